@@ -75,6 +75,8 @@ public class PlayBackSettingActivity extends AppCompatActivity {
         ckbCarTurningOn = findViewById(R.id.ckbCarTurningOn);
         ckbCarTurningOff = findViewById(R.id.ckbCarTurningOff);
         ckbCarInPlaceOperation = findViewById(R.id.ckbCarInPlaceOperation);
+        edtIncidentSpeed = findViewById(R.id.edtIncidentSpeed);
+        edtIllegalSpeed = findViewById(R.id.edtIllegalSpeed);
         btnApplyPlayBackSetting = findViewById(R.id.btnApplyPlayBackSetting);
         btnCancelPlayBackSetting = findViewById(R.id.btnCancelPlayBackSetting);
 
