@@ -94,7 +94,7 @@ public class UserActivationActivity extends AppCompatActivity {
                 goToUserPrivacyPolicyConfirmationActivity.putExtra("username",username);
                 goToUserPrivacyPolicyConfirmationActivity.putExtra("password",password);
                 goToUserPrivacyPolicyConfirmationActivity.putExtra("imei",imei);
-                UserActivationActivity.this.startActivity(goToUserPrivacyPolicyConfirmationActivity);
+                UserActivationActivity.this.startActivityForResult(goToUserPrivacyPolicyConfirmationActivity, 1);
             }
         });
 
@@ -168,6 +168,12 @@ public class UserActivationActivity extends AppCompatActivity {
                 Log.i(TAG, "handle cancel");
             }
 
+        }
+        // Request code 1 is the privacy policy screen: accepting it runs the registration.
+        if (requestCode == 1 && resultCode == RESULT_OK) {
+            progressDialog = ProgressDialog.show(context, "", "لطفا صبر کنید...", true);
+            btnCreateUser.setEnabled(false);
+            new AsyncCallWS().execute();
         }
     }
 
