@@ -1,0 +1,116 @@
+package com.rendanix.android.maps;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.rendanix.android.maps.util.PreActivity;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.function.BooleanSupplier;
+
+import trackingstub.TrackingServer;
+
+/**
+ * Runs the app from its launcher against the tracking-server stand-in: each started activity is
+ * opened with the intent the app sent, and work on other threads is awaited while the main looper
+ * runs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    @Before
+    public void startServer() throws Exception {
+        TrackingServer.start();
+        TrackingServer.reset();
+    }
+
+    /** Opens util.PreActivity as the launcher does and returns the screen it starts. */
+    protected Activity launch() {
+        return next(Robolectric.buildActivity(PreActivity.class).setup().get());
+    }
+
+    /** Opens the activity that {@code from} started last. */
+    protected Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started from " + from.getClass().getSimpleName(), intent);
+        return open(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Logs in from the login screen and returns the map that opens. */
+    protected MapsActivity login(String username, String password, boolean save) {
+        Activity login = launch();
+        return (MapsActivity) next(submitLogin((LoginActivity) login, username, password, save));
+    }
+
+    protected LoginActivity submitLogin(LoginActivity login, String username, String password, boolean save) {
+        ((EditText) login.findViewById(R.id.edtUserName)).setText(username);
+        ((EditText) login.findViewById(R.id.edtPassword)).setText(password);
+        login.chbSaveLoginInfo.setChecked(save);
+        login.findViewById(R.id.btnLogin).performClick();
+        waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null || ShadowAlertDialog.getLatestAlertDialog() != null);
+        return login;
+    }
+
+    /** Waits for the map to list the user's cars. */
+    protected MapsActivity loaded(MapsActivity maps) {
+        waitUntil(() -> MapsActivity.CarsInfo != null && !MapsActivity.CarsInfo.isEmpty() && MapsActivity.mMap != null
+                && MapsActivity.state != MapsActivity.StateTypes.INIT);
+        idle();
+        return maps;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no dialog", dialog);
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+}
