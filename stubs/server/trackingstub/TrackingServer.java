@@ -13,6 +13,8 @@
 //   TrackingServer.reset()  reloads the store from the seed (times are relative to this moment)
 //                           and forgets issued tokens and share links.
 //   TrackingServer.main()   starts it and blocks.
+//   TrackingServer.lastPullPositions()  the body of the last PullPositions request since
+//                           reset(), or null (the range the app asked for).
 // System properties (all optional): stub.seed, stub.logo, stub.keystore,
 //   stub.keystorePassword (stubpass), stub.bind (0.0.0.0), stub.apiPort (44343),
 //   stub.webPort (443), stub.wsPort (2021), stub.reportMillis (2000),
@@ -78,6 +80,7 @@ public class TrackingServer {
     private static boolean started;
     private static LiveFeed liveFeed;
     private static byte[] logo;
+    private static String lastPullPositions;
 
     // ---------------------------------------------------------------- public API
 
@@ -133,6 +136,7 @@ public class TrackingServer {
             Store fresh = Store.load(prop("stub.seed", "stubs/server/seed.json"), System.currentTimeMillis(), zone);
             synchronized (LOCK) {
                 store = fresh;
+                lastPullPositions = null;
             }
         } catch (Exception e) {
             throw new IllegalStateException("tracking-server stand-in could not load its seed: " + e, e);
@@ -145,6 +149,12 @@ public class TrackingServer {
         }
         start();
         new CountDownLatch(1).await();
+    }
+
+    public static String lastPullPositions() {
+        synchronized (LOCK) {
+            return lastPullPositions;
+        }
     }
 
     static Store store() {
@@ -712,6 +722,7 @@ public class TrackingServer {
             return unauthorized();
         }
         String body = r.body.trim();
+        lastPullPositions = body;
         JSONArray in = body.startsWith("[") ? new JSONArray(body) : new JSONArray().put(new JSONObject(body));
         List<JSONObject> found = new ArrayList<JSONObject>();
         final Map<JSONObject, Long> times = new HashMap<JSONObject, Long>();

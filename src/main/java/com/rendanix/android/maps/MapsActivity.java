@@ -1990,7 +1990,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                             LatLng startPos = new LatLng(routePoints.get(0).X, routePoints.get(0).Y);
                             LatLng finalPos = new LatLng(routePoints.get(1).X, routePoints.get(1).Y);
                             setupCameraPositionForMovement(startPos, finalPos);
-                            MarkerOptions options = new MarkerOptions().title(targetedCarInfo.CarName).position(startPos);
+                            MarkerOptions options = new MarkerOptions().title(targetedCarInfo.DeviceDeviceName).position(startPos);
                             if (driveMarker == null) {
                                 // The icon resource name is DeviceIcon with '-' turned into '_'
                                 // and the extension removed, so "car-red.png" becomes "car_red". A
@@ -2206,14 +2206,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
                 Calendar calendar = Calendar.getInstance();
                 // If the default locale's "EEE" name for today is "sat", the range starts today.
-                // Otherwise the calendar is set to Saturday of the current week, which depends on
-                // the locale's first day of week. It is then moved back rollDays = SATURDAY(7) -
-                // SUNDAY(1) = 6 days.
+                // Otherwise the calendar is moved back rollDays days to the most recent Saturday,
+                // where the week starts.
                 if (!curDay.toLowerCase().equals("sat")) {
-                    calendar.set(Calendar.DAY_OF_WEEK, calendar.SATURDAY);
-                    int desiredDayOfWeek = Calendar.SUNDAY;
+                    int desiredDayOfWeek = Calendar.SATURDAY;
                     int currentDayOfWeek = calendar.get(calendar.DAY_OF_WEEK);
-                    int rollDays = currentDayOfWeek - desiredDayOfWeek;
+                    int rollDays = (currentDayOfWeek - desiredDayOfWeek + 7) % 7;
                     calendar.add(calendar.DAY_OF_WEEK, -rollDays);
                 }
                 String starttime = df.format(calendar.getTime()) + "T" + "00:00:00Z";
