@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
@@ -93,7 +94,12 @@ public class LaunchAndLoginTest extends AppTestBase {
 
         MapsActivity maps = (MapsActivity) launch();
 
-        assertEquals("لطفا ارتباط با اینترنت را چک کنید", dialogMessage());
-        assertFalse(maps.isFinishing());
+        boolean offlineShown = false;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            offlineShown |= dialog instanceof AlertDialog
+                    && "لطفا ارتباط با اینترنت را چک کنید".equals(shadowOf((AlertDialog) dialog).getMessage().toString());
+        }
+        assertTrue(offlineShown);
+        assertNull(maps.findViewById(R.id.map));
     }
 }
