@@ -4830,7 +4830,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 Log.i("WebSocket", "devicename:" + devicename);
                                 if (devicename != null && !devicename.equals("")) {
                                     notificationTitle = "هشدار سرعت حادثه ساز";
-                                    notificationText = "خودروی " + devicename + " با سرعت حادثه ساز " + (int) (d.Speed) + " کیلومتر در ساعتدر حال حرکت است";
+                                    notificationText = "خودروی " + devicename + " با سرعت حادثه ساز " + (int) (d.Speed) + " کیلومتر در ساعت در حال حرکت است";
                                     sendLocalNotification();
                                 }
                             } else if (d.Speed > illegalSpeedValue) {
