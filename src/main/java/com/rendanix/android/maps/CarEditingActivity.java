@@ -406,10 +406,10 @@ public class CarEditingActivity extends AppCompatActivity {
                     MapsActivity.targetedCarInfo.DeviceDeviceName = carInfo.DeviceDeviceName;
                     MapsActivity.targetedCarInfo.DeviceSimNumber = carInfo.DeviceSimNumber;
                     MapsActivity.targetedCarInfo.DevicePlaque = carInfo.DevicePlaque;
-                    MapsActivity.targetedCarInfo.DeviceIcon = carInfo.DeviceIcon;
                     // The marker takes the drawable name with underscores, not the server's "-"
                     // and ".png" form.
                     MapsActivity.changeTargetedMarkerIcon(iconTextList.get((int)spnDeviceIcon.getSelectedItemId()));
+                    MapsActivity.targetedCarInfo.DeviceIcon = carInfo.DeviceIcon;
                     MapsActivity.targetedCarInfo.DeviceFuelPer100KM = carInfo.DeviceFuelPer100KM;
                     MapsActivity.targetedMarker.setTitle(carInfo.DeviceDeviceName);
                     Intent resultIntent = new Intent();

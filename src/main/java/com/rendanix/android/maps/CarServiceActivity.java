@@ -434,10 +434,10 @@ public class CarServiceActivity extends AppCompatActivity {
                         progressDialog.setCancelable(false);
                         progressDialog.show();
                         // Uses the same endpoint as the odometer update. It resends the current
-                        // TotalDistance unchanged and sets hours to 0.
+                        // TotalDistance in km, as the odometer shows it, and sets hours to 0.
                         new CarServiceActivity.AsyncResetHoursCallWS(
                                 targetedCarInfo.DeviceId,
-                                targetedCarInfo.LastLocation.Attributes.TotalDistance,
+                                targetedCarInfo.LastLocation.Attributes.TotalDistance / 1000,
                                 0).execute();
                     }
                 });
@@ -816,11 +816,11 @@ public class CarServiceActivity extends AppCompatActivity {
     }
 
     /**
-     * hours is divided by 3600 before sending. For example, 7,200,000 is sent as 2000. Both
-     * counters go in the URL path of a POST with an empty body.
+     * hours is divided by 3600000 before sending, so milliseconds go as hours. For example,
+     * 7,200,000 is sent as 2. Both counters go in the URL path of a POST with an empty body.
      */
     public int setTotalDistance(int deviceId, long totalMileage, long hours) {
-        hours = hours / 3600;
+        hours = hours / 3600000;
 
         Log.i(TAG, "setTotalDistance->deviceId:" + deviceId);
         OkHttpClient client = new OkHttpClient().newBuilder()
