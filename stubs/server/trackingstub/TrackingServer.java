@@ -631,7 +631,8 @@ public class TrackingServer {
         return json(200, store.userJson(u));
     }
 
-    // GET /api/users/GetAllUserTree/{id}: the user and all its sub-users.
+    // GET /api/users/GetAllUserTree/{id}: the user and all its sub-users; an empty list for a
+    // user with no sub-users (the app then says the user has none).
     static Reply userTree(Request r, String idText) throws Exception {
         Store.User me = caller(r);
         if (me == null) {
@@ -645,7 +646,8 @@ public class TrackingServer {
             return forbidden();
         }
         JSONArray out = new JSONArray();
-        for (Store.User u : store.tree(id)) {
+        List<Store.User> tree = store.tree(id);
+        for (Store.User u : tree.size() > 1 ? tree : new ArrayList<Store.User>()) {
             out.put(store.memberJson(u));
         }
         return json(200, out);

@@ -237,7 +237,7 @@ public class UserTreeActivity extends AppCompatActivity {
                         break;
                     }
                 }
-                if (expandedCount == 0 && (view == parentImageTreeArrow)) {
+                if (clickedArrowImage.getVisibility() == View.INVISIBLE && (view == parentImageTreeArrow)) {
                     Toast.makeText(context, "این کاربر زیرمجموعه ای ندارد", Toast.LENGTH_SHORT).show();
                 }
             }

@@ -15,6 +15,7 @@ import android.widget.EditText;
 
 import com.rendanix.android.maps.util.PreActivity;
 
+import org.java_websocket.client.WebSocketClient;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import trackingstub.TrackingServer;
@@ -39,6 +42,31 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         TrackingServer.start();
         TrackingServer.reset();
+        closeEarlierLiveFeed();
+    }
+
+    /**
+     * The live-feed client is static and a map opens its own only when none is open, so the one an
+     * earlier test's map left open is closed, its reconnect timer stopped and left set (onClose
+     * re-arms it only when unset).
+     */
+    private static void closeEarlierLiveFeed() throws Exception {
+        WebSocketClient client = MapsActivity.mWebSocketClient;
+        if (client != null) {
+            Field owner = client.getClass().getDeclaredField("this$0");
+            Field timer = MapsActivity.class.getDeclaredField("webSocketTimer");
+            owner.setAccessible(true);
+            timer.setAccessible(true);
+            Timer stopped = new Timer();
+            stopped.cancel();
+            Timer running = (Timer) timer.get(owner.get(client));
+            if (running != null) {
+                running.cancel();
+            }
+            timer.set(owner.get(client), stopped);
+            client.closeBlocking();
+            MapsActivity.mWebSocketClient = null;
+        }
     }
 
     /** Opens util.PreActivity as the launcher does and returns the screen it starts. */
