@@ -164,7 +164,7 @@ public class AccountSettingsTest extends AppTestBase {
         submitLogin(login, "ali", "ali123", false);
         assertEquals("نام کاربری یا رمز عبور شما معتبر نیست", dialogMessage());
         ShadowDialog.reset();
-        assertTrue(next(submitLogin(login, "ali", "ali456", false)) instanceof MapsActivity);
+        loaded((MapsActivity) next(submitLogin(login, "ali", "ali456", false)));
     }
 
     @Test

@@ -43,28 +43,32 @@ public abstract class AppTestBase {
         TrackingServer.start();
         TrackingServer.reset();
         closeEarlierLiveFeed();
+        // loaded() waits for the state to leave INIT, where an earlier test's map may have left it.
+        MapsActivity.state = MapsActivity.StateTypes.INIT;
     }
 
     /**
      * The live-feed client is static and a map opens its own only when none is open, so the one an
-     * earlier test's map left open is closed, its reconnect timer stopped and left set (onClose
-     * re-arms it only when unset).
+     * earlier test's map left open is closed, and that map's reconnect and position-buffer timers
+     * are stopped and left set (onClose re-arms the reconnect timer only when unset).
      */
     private static void closeEarlierLiveFeed() throws Exception {
         WebSocketClient client = MapsActivity.mWebSocketClient;
         if (client != null) {
             Field owner = client.getClass().getDeclaredField("this$0");
-            Field timer = MapsActivity.class.getDeclaredField("webSocketTimer");
             owner.setAccessible(true);
-            timer.setAccessible(true);
             Timer stopped = new Timer();
             stopped.cancel();
-            Timer running = (Timer) timer.get(owner.get(client));
-            if (running != null) {
-                running.cancel();
+            for (String name : new String[] {"webSocketTimer", "bufferTimer"}) {
+                Field field = MapsActivity.class.getDeclaredField(name);
+                field.setAccessible(true);
+                Timer running = (Timer) field.get(owner.get(client));
+                if (running != null) {
+                    running.cancel();
+                }
+                field.set(owner.get(client), stopped);
             }
-            timer.set(owner.get(client), stopped);
-            client.closeBlocking();
+            client.close();
             MapsActivity.mWebSocketClient = null;
         }
     }
