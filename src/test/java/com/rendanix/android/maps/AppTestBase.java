@@ -15,6 +15,7 @@ import android.widget.EditText;
 
 import com.rendanix.android.maps.util.PreActivity;
 
+import org.java_websocket.client.WebSocketClient;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import trackingstub.TrackingServer;
@@ -39,6 +42,35 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         TrackingServer.start();
         TrackingServer.reset();
+        closeEarlierLiveFeed();
+        // loaded() waits for the state to leave INIT, where an earlier test's map may have left it.
+        MapsActivity.state = MapsActivity.StateTypes.INIT;
+    }
+
+    /**
+     * The live-feed client is static and a map opens its own only when none is open, so the one an
+     * earlier test's map left open is closed, and that map's reconnect and position-buffer timers
+     * are stopped and left set (onClose re-arms the reconnect timer only when unset).
+     */
+    private static void closeEarlierLiveFeed() throws Exception {
+        WebSocketClient client = MapsActivity.mWebSocketClient;
+        if (client != null) {
+            Field owner = client.getClass().getDeclaredField("this$0");
+            owner.setAccessible(true);
+            Timer stopped = new Timer();
+            stopped.cancel();
+            for (String name : new String[] {"webSocketTimer", "bufferTimer"}) {
+                Field field = MapsActivity.class.getDeclaredField(name);
+                field.setAccessible(true);
+                Timer running = (Timer) field.get(owner.get(client));
+                if (running != null) {
+                    running.cancel();
+                }
+                field.set(owner.get(client), stopped);
+            }
+            client.close();
+            MapsActivity.mWebSocketClient = null;
+        }
     }
 
     /** Opens util.PreActivity as the launcher does and returns the screen it starts. */
