@@ -16,6 +16,7 @@ import android.widget.EditText;
 import com.rendanix.android.maps.util.PreActivity;
 
 import org.java_websocket.client.WebSocketClient;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,7 +43,7 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         TrackingServer.start();
         TrackingServer.reset();
-        closeEarlierLiveFeed();
+        closeLiveFeed();
         // loaded() waits for the state to leave INIT, where an earlier test's map may have left it.
         MapsActivity.state = MapsActivity.StateTypes.INIT;
     }
@@ -52,7 +53,8 @@ public abstract class AppTestBase {
      * earlier test's map left open is closed, and that map's reconnect and position-buffer timers
      * are stopped and left set (onClose re-arms the reconnect timer only when unset).
      */
-    private static void closeEarlierLiveFeed() throws Exception {
+    @After
+    public void closeLiveFeed() throws Exception {
         WebSocketClient client = MapsActivity.mWebSocketClient;
         if (client != null) {
             Field owner = client.getClass().getDeclaredField("this$0");
@@ -68,9 +70,11 @@ public abstract class AppTestBase {
                 }
                 field.set(owner.get(client), stopped);
             }
-            client.close();
+            client.closeBlocking();
             MapsActivity.mWebSocketClient = null;
         }
+        // What the socket thread handed to the main thread runs now, against that map's state.
+        idle();
     }
 
     /** Opens util.PreActivity as the launcher does and returns the screen it starts. */

@@ -23,37 +23,23 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.rendanix.android.maps.util.CarInfo;
 
-import org.java_websocket.client.WebSocketClient;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Timer;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 public class MapScreenTest extends AppTestBase {
 
-    /** The live feed of an earlier test's screen is closed first, so this test's screen opens its own. */
-    @Override
     @Before
-    public void startServer() throws Exception {
-        dropLiveFeed();
-        MapsActivity.state = MapsActivity.StateTypes.INIT;
+    public void clearSelection() {
         MapsActivity.mMap = null;
         MapsActivity.targetedCarInfo = new CarInfo();
-        super.startServer();
-    }
-
-    @After
-    public void closeLiveFeed() throws Exception {
-        dropLiveFeed();
     }
 
     @Test
@@ -255,36 +241,6 @@ public class MapScreenTest extends AppTestBase {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    /**
-     * Closes the live-feed socket a screen left open, so the next screen opens its own. The
-     * screen's reconnect and position-buffer timers are stopped and left set (a stopped timer
-     * takes no task), as its onClose re-arms the reconnect timer only when unset.
-     */
-    private static void dropLiveFeed() throws Exception {
-        WebSocketClient client = MapsActivity.mWebSocketClient;
-        if (client == null) {
-            return;
-        }
-        Field owner = client.getClass().getDeclaredField("this$0");
-        owner.setAccessible(true);
-        Object screen = owner.get(client);
-        Timer stopped = new Timer();
-        stopped.cancel();
-        for (String name : new String[] {"webSocketTimer", "bufferTimer"}) {
-            Field field = MapsActivity.class.getDeclaredField(name);
-            field.setAccessible(true);
-            Timer timer = (Timer) field.get(screen);
-            if (timer != null) {
-                timer.cancel();
-            }
-            field.set(screen, stopped);
-            if (name.equals("webSocketTimer")) {
-                client.closeBlocking();
-            }
-        }
-        MapsActivity.mWebSocketClient = null;
-    }
 
     /**
      * Waits up to 30 s (a whole round of the feed) with the main looper's clock running, so
