@@ -132,10 +132,6 @@ public class AccountAndCommandsTest extends AppTestBase {
         waitUntil(() -> ShadowToast.showedToast(toast));
     }
 
-    private static String text(Activity screen, int id) {
-        return ((EditText) screen.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void setDeleteAndReadTheSosAndCentreNumbersOfAnOnlineDevice() {
         DeviceCommandActivity screen = commandScreen("maryam", "maryam123", "خودروی مریم");

@@ -32,10 +32,6 @@ public class ActivationTest extends AppTestBase {
         return (UserActivationActivity) next(login);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((EditText) activity.findViewById(id)).getText().toString();
-    }
-
     private static void type(UserActivationActivity activation, String username, String password, String imei) {
         ((EditText) activation.findViewById(R.id.edtScanUserName)).setText(username);
         ((EditText) activation.findViewById(R.id.edtScanPassword)).setText(password);

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.rendanix.android.maps.util.PreActivity;
 
@@ -158,6 +159,11 @@ public abstract class AppTestBase {
         AlertDialog dialog = lastDialog();
         assertNotNull("no dialog", dialog);
         return shadowOf(dialog).getMessage().toString();
+    }
+
+    /** The text a screen's TextView or EditText shows. */
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     protected static Context context() {

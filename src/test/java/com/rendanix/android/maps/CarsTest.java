@@ -394,10 +394,6 @@ public class CarsTest extends AppTestBase {
         return shadowOf(((ImageView) screen.findViewById(R.id.imgServiceOverview)).getDrawable()).getCreatedFromResId();
     }
 
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }

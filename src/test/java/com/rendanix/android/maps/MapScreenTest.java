@@ -288,10 +288,6 @@ public class MapScreenTest extends AppTestBase {
         return Math.abs(point.latitude - lat) < 1e-6 && Math.abs(point.longitude - lng) < 1e-6;
     }
 
-    private static String text(MapsActivity maps, int id) {
-        return ((TextView) maps.findViewById(id)).getText().toString();
-    }
-
     private static boolean notified(String title, String text) {
         return notification(title, text) != null;
     }
