@@ -124,9 +124,8 @@ public class CarsTest extends AppTestBase {
         assertEquals("40,000", value.getText().toString());
         screen.findViewById(R.id.btnAddNewService).performClick();
         assertEquals(5, rows.getChildCount());
-        waitUntil(() -> MapsActivity.serviceInfos.size() == 5);
-        idle();
-        assertTrue(ShadowToast.showedToast("سرویس دوره ای موردنظر افزوده شد"));
+        waitUntil(() -> ShadowToast.showedToast("سرویس دوره ای موردنظر افزوده شد"));
+        assertEquals(5, MapsActivity.serviceInfos.size());
 
         name.setText("");
         value.setText("5000");
