@@ -149,7 +149,7 @@ class LiveFeed extends WebSocketServer {
                     }
                     Store.Position p = store.report(d, now);
                     send(to, "LSPLTDev " + devJson(store, d, now));
-                    send(to, "LSPLTPos " + posJson(store, d, p));
+                    send(to, "LSPLTPos " + store.positionJson(d, p, true));
                     if (p.alarm != null && !p.alarm.isEmpty()) {
                         JSONObject attributes = new JSONObject();
                         attributes.put("alarm", p.alarm);
@@ -206,19 +206,6 @@ class LiveFeed extends WebSocketServer {
         o.put("status", d.status);
         o.put("lastUpdate", d.lastUpdate == 0 ? JSONObject.NULL : (Object) Store.serverTime(d.lastUpdate));
         o.put("lastUpdateSpan", d.lastUpdate == 0 ? JSONObject.NULL : (Object) Store.span(now - d.lastUpdate));
-        return o.toString();
-    }
-
-    static String posJson(Store store, Store.Device d, Store.Position p) throws JSONException {
-        JSONObject o = new JSONObject();
-        o.put("id", p.id);
-        o.put("deviceId", d.id);
-        o.put("latitude", p.lat);
-        o.put("longitude", p.lon);
-        o.put("course", Store.round1(p.course));
-        o.put("deviceTime", Store.deviceTime(p.time));
-        o.put("speed", p.speed);
-        o.put("attributes", store.attributesJson(p, true));
         return o.toString();
     }
 

@@ -641,8 +641,8 @@ class Store {
         return a;
     }
 
-    // One entry of a route (PullPositions).
-    JSONObject positionJson(Device d, Position p) throws JSONException {
+    // One position: an entry of a route (PullPositions), or a live LSPLTPos frame (withResult).
+    JSONObject positionJson(Device d, Position p, boolean withResult) throws JSONException {
         JSONObject o = new JSONObject();
         o.put("id", p.id);
         o.put("deviceId", d.id);
@@ -651,7 +651,7 @@ class Store {
         o.put("course", round1(p.course));
         o.put("speed", p.speed);
         o.put("deviceTime", deviceTime(p.time));
-        o.put("attributes", attributesJson(p, false));
+        o.put("attributes", attributesJson(p, withResult));
         return o;
     }
 

@@ -741,7 +741,7 @@ public class TrackingServer {
             }
             for (Store.Position p : d.positions) {
                 if (p.time >= from && p.time <= to) {
-                    JSONObject o = store.positionJson(d, p);
+                    JSONObject o = store.positionJson(d, p, false);
                     found.add(o);
                     times.put(o, p.time);
                 }
