@@ -126,6 +126,25 @@ class LiveFeed extends WebSocketServer {
         return list;
     }
 
+    List<Integer> users() {
+        List<Integer> list = new ArrayList<Integer>();
+        for (WebSocket conn : getConnections()) {
+            if (conn.isOpen() && conn.getAttachment() instanceof Integer) {
+                list.add((Integer) conn.getAttachment());
+            }
+        }
+        return list;
+    }
+
+    void reportStatus(int deviceId, String status) throws JSONException {
+        synchronized (TrackingServer.LOCK) {
+            Store store = TrackingServer.store();
+            Store.Device d = store.devices.get(deviceId);
+            d.status = status;
+            send(watchers(store, d), "LSPLTDev " + devJson(store, d, System.currentTimeMillis()));
+        }
+    }
+
     void tick() {
         try {
             synchronized (TrackingServer.LOCK) {

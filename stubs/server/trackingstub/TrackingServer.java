@@ -157,6 +157,16 @@ public class TrackingServer {
         }
     }
 
+    // The users that the open live-feed connections are logged in as, one entry a connection.
+    public static List<Integer> liveUsers() {
+        return liveFeed.users();
+    }
+
+    // A device's status changes (it goes offline or comes back): stored, and sent to its watchers.
+    public static void reportStatus(int deviceId, String status) throws Exception {
+        liveFeed.reportStatus(deviceId, status);
+    }
+
     static Store store() {
         return store;
     }

@@ -628,34 +628,31 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         if (itemId == R.id.itmLogout) {
 
-            // Timers and the socket are stopped only in TRACKING. In any other state they are left
-            // as they are.
-            if (state == StateTypes.TRACKING) {
-                if (trackTimer != null) {
-                    trackTimer.cancel();
-                    trackTimer.purge();
-                    trackTimer = null;
-                }
-                if (refreshTimer != null) {
-                    refreshTimer.cancel();
-                    refreshTimer.purge();
-                    refreshTimer = null;
-                }
-                if (bufferTimer != null) {
-                    bufferTimer.cancel();
-                    bufferTimer.purge();
-                    bufferTimer = null;
-                    // The flag is cleared only when a buffer timer actually existed.
-                    hasBufferTimerStared = false;
-                }
-                if (webSocketTimer != null) {
-                    webSocketTimer.cancel();
-                    webSocketTimer.purge();
-                    webSocketTimer = null;
-                }
-                if (mWebSocketClient != null) {
-                    mWebSocketClient.close();
-                }
+            if (trackTimer != null) {
+                trackTimer.cancel();
+                trackTimer.purge();
+                trackTimer = null;
+            }
+            if (refreshTimer != null) {
+                refreshTimer.cancel();
+                refreshTimer.purge();
+                refreshTimer = null;
+            }
+            if (bufferTimer != null) {
+                bufferTimer.cancel();
+                bufferTimer.purge();
+                bufferTimer = null;
+                // The flag is cleared only when a buffer timer actually existed.
+                hasBufferTimerStared = false;
+            }
+            if (webSocketTimer != null) {
+                webSocketTimer.cancel();
+                webSocketTimer.purge();
+                webSocketTimer = null;
+            }
+            if (mWebSocketClient != null) {
+                mWebSocketClient.close();
+                mWebSocketClient = null;
             }
 
             if (markerAnimation != null && markerAnimation.animator != null) {
@@ -1032,7 +1029,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 // In route mode, a map tap shows the whole-route summary instead of one point's
                 // details, but only while playback is not running.
                 if (state == StateTypes.ROUTERECEIVED) {
-                    if (!driverMode) {
+                    if (!driverMode && routePoints.size() > 0) {
                         txtCarName.setText(selectedCarInfo.DeviceDeviceName);
                         txtTimeSpan.setTextColor(Color.BLACK);
                         txtF2.setTextColor(Color.BLACK);
@@ -1054,8 +1051,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         try {
                             // The span is Hours of the last route point minus the first. A
                             // negative result shows "-", and any exception leaves the field blank.
-                            // An empty routePoints is caught here but would throw in the distance
-                            // block below, so this branch expects at least one point.
                             long interval = routePoints.get(routePoints.size() - 1).Attributes.Hours - routePoints.get(0).Attributes.Hours;
                             imgF2.setImageResource(android.R.color.transparent);
                             if (Build.VERSION.SDK_INT >= 21)
@@ -2323,15 +2318,17 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 driveMarker = null;
                 detailsFragment.setVisibility(View.GONE);
                 playBackSettingFragment.setVisibility(View.VISIBLE);
-                // LatLngBounds.Builder.build() throws when nothing was included, so this needs a
-                // non-empty routePoints. btnFitZoom checks size > 0 before building.
+                // LatLngBounds.Builder.build() throws when nothing was included, so, as in btnFitZoom,
+                // the camera is fitted only to a non-empty routePoints.
                 LatLngBounds.Builder b = new LatLngBounds.Builder();
                 for (int i = 0; i < routePoints.size(); i++) {
                     LatLng point = new LatLng(routePoints.get(i).X, routePoints.get(i).Y);
                     b.include(point);
                 }
-                LatLngBounds bounds = b.build();
-                mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, (int) (screenWidth * 0.10)));
+                if (routePoints.size() > 0) {
+                    LatLngBounds bounds = b.build();
+                    mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, (int) (screenWidth * 0.10)));
+                }
                 mMap.setMyLocationEnabled(true);
                 mMap.getUiSettings().setMyLocationButtonEnabled(true);
                 btnFitZoom.setVisibility(View.VISIBLE);
@@ -4762,7 +4759,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         Log.i("WebSocket", "Id:" + d.DeviceId + " Status:" + d.Status + " LastUpdate:" + d.LastUpdateTime + " Span:" + d.CurrentStateTimeSpan);
                         if (d == null || d.DeviceId == 0 || state == StateTypes.ROUTERECEIVED)
                             break;
-                        if (d.DeviceId == targetedCarInfo.DeviceId && state == StateTypes.TRACKING) {
+                        if (targetedCarInfo != null && d.DeviceId == targetedCarInfo.DeviceId && state == StateTypes.TRACKING) {
                             MapsActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -4897,7 +4894,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                         if (d == null || d.DeviceId == 0 || state == StateTypes.ROUTERECEIVED)
                             break;
-                        if (d != null && d.DeviceId == targetedCarInfo.DeviceId && state == StateTypes.TRACKING) {
+                        if (d != null && targetedCarInfo != null && d.DeviceId == targetedCarInfo.DeviceId && state == StateTypes.TRACKING) {
 
                             if (d.Attributes != null)
                                 if (d.Attributes.Alarm != null)
@@ -4924,7 +4921,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             public void onClose(int i, String s, boolean b) {
                 Log.i("WebSocket", "Closed " + s);
 
-                if (webSocketTimer == null) {
+                // Only a close from the other side re-arms the reconnect; the app's own close does not.
+                if (b && webSocketTimer == null) {
                     webSocketTimer = new Timer();
                     webSocketTimer.schedule(new MyWebSocketConnectionTimerTask(), 5000, 20000);
                 }

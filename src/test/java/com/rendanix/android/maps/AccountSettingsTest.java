@@ -21,6 +21,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
+import trackingstub.TrackingServer;
+
 /** The map's menu, profile editing and password change, each from the launcher against the stand-in. */
 public class AccountSettingsTest extends AppTestBase {
 
@@ -34,9 +38,13 @@ public class AccountSettingsTest extends AppTestBase {
     }
 
     @Test
-    public void logoutClearsTheSavedLoginAndOpensTheLoginScreen() {
-        MapsActivity maps = loaded(login("ali", "ali123", true));
-        assertEquals("ali", prefs().getString("username", null));
+    public void logoutClearsTheSavedLoginEndsTheLiveFeedAndOpensTheLoginScreen() throws Exception {
+        // omid has two cars, so none is tracked.
+        MapsActivity maps = loaded(login("omid", "omid123", true));
+        assertEquals("omid", prefs().getString("username", null));
+        waitUntil(() -> TrackingServer.liveUsers().equals(List.of(30)));
+        // The map asks for the location permission first.
+        shadowOf(maps).clearNextStartedActivities();
 
         Intent login = menu(maps, R.id.itmLogout);
 
@@ -44,7 +52,13 @@ public class AccountSettingsTest extends AppTestBase {
         assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertNull(prefs().getString("username", null));
         assertNull(prefs().getString("password", null));
-        assertTrue(launch() instanceof LoginActivity);
+        // Past the 5 s after which a close from the other side reconnects.
+        Thread.sleep(6000);
+        assertEquals(List.of(), TrackingServer.liveUsers());
+
+        LoginActivity screen = (LoginActivity) launch();
+        loaded((MapsActivity) next(submitLogin(screen, "reza", "reza123", false)));
+        waitUntil(() -> TrackingServer.liveUsers().equals(List.of(11)));
     }
 
     private static AlertDialog about(MapsActivity maps) {

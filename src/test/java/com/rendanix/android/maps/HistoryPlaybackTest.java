@@ -134,11 +134,20 @@ public class HistoryPlaybackTest extends AppTestBase {
     }
 
     @Test
-    public void aRangeWithNoPositionsGivesTheNoRecordsMessage() {
-        MapsActivity maps = history(103);
-        route(maps, R.id.btnToday);
-        assertEquals("هیچ رکوردی برای خودروی خودروی اداری وجود ندارد", dialogMessage());
+    public void aRangeWithNoPositionsAfterARouteGivesTheNoRecordsMessageAndTheScreenStillAnswers() {
+        MapsActivity maps = history(101);
+        route(maps, R.id.btnYesterday);
+        pickDate(maps, R.id.edtStartDate, 1403, 1, 1);
+        pickDate(maps, R.id.edtEndDate, 1403, 1, 2);
+        route(maps, R.id.btnSubmit);
+        assertEquals("هیچ رکوردی برای خودروی خودروی مدیر وجود ندارد", dialogMessage());
         assertTrue(MapsActivity.mMap.getPolylines().isEmpty());
+
+        MapsActivity.mMap.getOnMapClickListener().onMapClick(new LatLng(35.75, 51.40));
+        maps.findViewById(R.id.btnBackFromPlayBack).performClick();
+        assertEquals(View.VISIBLE, MapsActivity.playBackSettingFragment.getVisibility());
+        route(maps, R.id.btnYesterday);
+        assertFalse(drawn().isEmpty());
     }
 
     @Test

@@ -34,6 +34,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import trackingstub.TrackingServer;
+
 public class MapScreenTest extends AppTestBase {
 
     @Before
@@ -97,7 +99,7 @@ public class MapScreenTest extends AppTestBase {
     }
 
     @Test
-    public void theListShowsEveryCarSortsByEachColumnBothWaysAndARowSelectsItsCar() {
+    public void theListShowsEveryCarFollowsTheirStatusSortsByEachColumnBothWaysAndARowSelectsItsCar() throws Exception {
         MapsActivity maps = loaded(login("ali", "ali123", false));
         maps.findViewById(R.id.btnList).performClick();
         assertEquals(View.VISIBLE, maps.frmCarsList.getVisibility());
@@ -125,6 +127,11 @@ public class MapScreenTest extends AppTestBase {
         names = column(maps, R.id.tblItemDeviceName);
         assertEquals("خودروی اداری", names.get(0));
         assertEquals("ردیاب نیما", names.get(5));
+
+        // The list, which leaves no car targeted, follows a status the live feed reports.
+        waitUntil(() -> TrackingServer.liveUsers().contains(10));
+        TrackingServer.reportStatus(103, "online");
+        waitUntil(() -> "online".equals(((TextView) row(maps, "خودروی اداری").findViewById(R.id.tblItemDeviceStatus)).getText().toString()));
 
         row(maps, "ردیاب نیما").findViewById(R.id.tblItemRow).performClick();
         assertEquals("مجوز لازم برای دسترسی به خودرو وجود ندارد", ShadowToast.getTextOfLatestToast());
