@@ -152,6 +152,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             this.context = context;
         }
 
+        /**
+         * Returns false both when there is no active network and when the active one is not
+         * connected.
+         */
         public boolean isNetworkAvailable() {
             NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
                     .getActiveNetworkInfo();
@@ -174,30 +178,70 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     Customer customer = new Customer();
     public static Map<String, Integer> cars = new HashMap<String, Integer>();
+    /**
+     * Static, so every instance of this activity reads and writes the same car.
+     */
     public static CarInfo targetedCarInfo = new CarInfo();
     public CarInfo selectedCarInfo = new CarInfo();
     Marker selectedMarker;
     Marker driveMarker;
     List<Marker> markers = new ArrayList<Marker>();
+    /**
+     * True while route playback is playing; false when stopped or paused.
+     */
     static Boolean driverMode = false;
     static Boolean carStopping = true;
+    /**
+     * Screen modes. Logout always returns to INIT, and only TRACKING owns timers and a socket that
+     * must be stopped.
+     *
+     * Only TRACKING and ROUTERECEIVED change behaviour in this file.
+     *
+     * Route rendering in showImportantMarkers only runs in ROUTERECEIVED; it does nothing in any
+     * other state.
+     */
     public enum StateTypes {
-        INIT,
-        CUSTOMERCARSINFORECEIVED,
-        TRACKING,
-        ROUTERECEIVED
+        INIT,                   // STATE 0
+        CUSTOMERCARSINFORECEIVED,          // STATE 1
+        TRACKING,               // STATE 2
+        ROUTERECEIVED           // STATE 3
     }
     /**
      * State is static, so a recreated activity sees the last state rather than INIT.
+     *
+     * Static, so the mode persists across activity instances until logout resets it.
+     *
+     * Static, so the current state is shared by every instance of this activity and survives its
+     * recreation within the process.
+     *
+     * ROUTERECEIVED changes updateAccImage: it hides the elapsed-time suffix and ignores the
+     * passed status text.
+     *
+     * The screen mode is kept in a static field, so it persists when the activity is recreated.
      */
     public static StateTypes state = StateTypes.INIT;
+    /**
+     * These static fields are shared by every instance of the activity.
+     *
+     * These static fields are shared by all instances of the activity and outlive any one of them.
+     * Code that reads them must tolerate values left over from an earlier instance.
+     */
     public static GoogleMap mMap;
     public static List<CarInfo> CarsInfo;
     static List<ServiceInfo> serviceInfos = new ArrayList<ServiceInfo>();
+    /**
+     * Shared list refilled by every getServicesByStatus call, so readers see only the latest
+     * fetch.
+     */
     static List<NotificationInfo> notificationInfos = new ArrayList<NotificationInfo>();
     static List<MemberInfo> memberInfos = new ArrayList<MemberInfo>();
     private Timer webSocketTimer;
     static WebSocketClient mWebSocketClient;
+    /**
+     * Time suffixes appended to yyyy-MM-dd dates to build request times.
+     *
+     * The default window covers a whole day until a picker sets either end.
+     */
     String startTime = "T00:00:00Z";
     String endTime = "T23:59:59Z";
     String startDate = " Today  ";
@@ -223,6 +267,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     MarkerAnimation markerAnimation;
 
     //Event Showing Status Value
+    /**
+     * Events are shown only when this is 1; showImportantMarkers reloads it from preferences on
+     * each call.
+     */
     int showEventsStatus = 2;
     //Incident Speed's Value
     Boolean incidentSpeed = true;
@@ -246,6 +294,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     List<LocationInfo> routePoints = new ArrayList<>();
     /**
      * Holds exactly two points.
+     *
+     * Two-slot location buffer; slot 0 gets the last known location when tracking begins.
      */
     public LocationInfo[] dualPoints = new LocationInfo[2];
     private static Polyline polyLine;
@@ -254,9 +304,14 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     //for loading
     ProgressDialog progressDialog;
     private Timer trackTimer;
+    // Playback step durations in milliseconds, from slowest to fastest
+    // Refresh rates in milliseconds, from slowest to fastest
     /**
      * Constants are ordered from largest value to smallest, so next() moves to a smaller value and
      * previous() to a larger one.
+     *
+     * Ordered from the largest value to the smallest. The value is passed to MarkerAnimation, and
+     * tracking uses Rate3 (1000).
      */
     private enum RateType {
         Rate1 (2000),
@@ -269,9 +324,25 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         private final int value;
         RateType(int value) { this.value = value; }
         public int getValue() { return value; }
+        /**
+         * next() and previous() index values() directly. next() on Rate6 or previous() on Rate1
+         * throws ArrayIndexOutOfBoundsException, so callers must check the bounds first.
+         *
+         * Rates are ordered by falling value. next() on Rate6 and previous() on Rate1 run past the
+         * array and throw ArrayIndexOutOfBoundsException, so callers must check the ends.
+         *
+         * Rate6 has no next value, so calling this on Rate6 throws ArrayIndexOutOfBoundsException.
+         *
+         * Moves to the next shorter interval. There is no wrap-around: calling next() on Rate6, or
+         * previous() on Rate1, throws ArrayIndexOutOfBoundsException.
+         */
         public RateType next() {
             return values()[ordinal() + 1];
         }
+        /**
+         * Rate1 has no previous value, so calling this on Rate1 throws
+         * ArrayIndexOutOfBoundsException.
+         */
         public RateType previous() {
             return values()[ordinal() - 1];
         }
@@ -282,6 +353,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      */
     RateType playBackRate = RateType.Rate3;
 
+    /**
+     * None means no column sort. previousSortType keeps the last column and direction so the next
+     * click on that column can restore it.
+     */
     public enum SortTypes {
         None,
         Name_Up,
@@ -306,6 +381,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     List<LocationInfo> liveRoutePoints = new ArrayList<>();
     public static Context mContext ;
     public static String sPassword;
+    /**
+     * This holds the event markers of the current route. Stored indices into this list tie a stop
+     * or in-place marker to the branch that later retitles it.
+     */
     List<Marker> importantMarkers = new ArrayList<>();
     int retryAuthCount = 0;
     int retryGetUserCarsCount = 0;
@@ -317,6 +396,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     public SortTypes previousSortType = SortTypes.Update_Down;
     public static FrameLayout playBackSettingFragment;
     public static FrameLayout detailsFragment;
+    /**
+     * Set by the fast button while playback is paused; cleared when leaving the playback settings.
+     */
     public static boolean oneStepPlay = false;
     static LinearLayout playBackRateLinearLayout;
     private NotificationManager notificationManager;
@@ -334,6 +416,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     Timer notificationTimer;
 
     // UI components
+    //Details
     TextView txtCarName;
     TextView txtF1;
     static TextView txtF2;
@@ -5917,6 +6000,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
     }
 
+    /**
+     * This runs every 5 s for as long as webSocketTimer lives. An open client is left untouched.
+     */
     private class MyWebSocketConnectionTimerTask extends TimerTask {
         @Override
         public void run() {
@@ -6375,6 +6461,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
     /**
      * This runs on a Timer thread. responceCode is written there and read in the posted Runnable
      * on the UI thread.
+     *
+     * Polls service count with status 2. A negative result leaves the badge and button untouched,
+     * zero hides the button, and a positive count shows it only while cars are loaded or a car is
+     * tracked.
      */
     private class MyNotificationTimerTask extends TimerTask {
         int responceCode=0;
@@ -6702,6 +6792,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     /**
      * Info window showing only the marker title, centered in bold black.
+     *
+     * Returning null from getInfoWindow keeps the default window frame. Only getInfoContents
+     * supplies the body, which shows just the bold, centred marker title.
      */
     public class RouteInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         @Override
