@@ -153,12 +153,12 @@ class LiveFeed extends WebSocketServer {
                     if (p.alarm != null && !p.alarm.isEmpty()) {
                         JSONObject attributes = new JSONObject();
                         attributes.put("alarm", p.alarm);
-                        send(to, "LSPLTEvt " + evtJson(d.id, "alarm", attributes, now));
+                        send(to, "LSPLTEvt " + evtJson(d.id, "alarm", attributes));
                     }
                     if (p.eventType != null) {
                         JSONObject attributes = new JSONObject();
                         attributes.put("result", Store.orNull(p.eventResult));
-                        send(to, "LSPLTEvt " + evtJson(d.id, p.eventType, attributes, now));
+                        send(to, "LSPLTEvt " + evtJson(d.id, p.eventType, attributes));
                     }
                 }
             }
@@ -180,7 +180,7 @@ class LiveFeed extends WebSocketServer {
                         }
                         JSONObject attributes = new JSONObject();
                         attributes.put("result", result);
-                        send(watchers(store, d), "LSPLTEvt " + evtJson(deviceId, "commandResult", attributes, System.currentTimeMillis()));
+                        send(watchers(store, d), "LSPLTEvt " + evtJson(deviceId, "commandResult", attributes));
                     }
                 } catch (Exception e) {
                     TrackingServer.log("command result failed: " + e);
@@ -209,11 +209,10 @@ class LiveFeed extends WebSocketServer {
         return o.toString();
     }
 
-    static String evtJson(int deviceId, String type, JSONObject attributes, long now) throws JSONException {
+    static String evtJson(int deviceId, String type, JSONObject attributes) throws JSONException {
         JSONObject o = new JSONObject();
         o.put("deviceId", deviceId);
         o.put("type", type);
-        o.put("eventTime", Store.serverTime(now));
         o.put("attributes", attributes);
         return o.toString();
     }

@@ -112,7 +112,6 @@ class Store {
         int rssi;
         String[] sos = {"", "", ""};
         String center = "";
-        List<String> queuedCommands = new ArrayList<String>();
         List<Position> positions = new ArrayList<Position>();
         List<Position> live = new ArrayList<Position>();
         int liveCursor;
@@ -135,9 +134,7 @@ class Store {
     }
 
     static class Place {
-        String name;
         String displayName;
-        String city;
         double lat;
         double lon;
     }
@@ -159,7 +156,6 @@ class Store {
     final Map<Integer, Service> services = new TreeMap<Integer, Service>();
     final List<Place> places = new ArrayList<Place>();
     final Map<String, Integer> tokens = new HashMap<String, Integer>();
-    final Map<String, Share> shares = new HashMap<String, Share>();
     private final SecureRandom random = new SecureRandom();
     private long nextPositionId = 1;
 
@@ -281,9 +277,7 @@ class Store {
         for (int i = 0; i < places.length(); i++) {
             JSONObject o = places.getJSONObject(i);
             Place p = new Place();
-            p.name = str(o, "name");
             p.displayName = str(o, "displayName");
-            p.city = str(o, "city");
             p.lat = o.getDouble("lat");
             p.lon = o.getDouble("lon");
             store.places.add(p);
@@ -697,7 +691,6 @@ class Store {
         o.put("km", s.km);
         o.put("remainKm", remainKm(s));
         o.put("alarmStatus", alarmStatus(s));
-        o.put("notifyThreshold", s.notifyThreshold);
         o.put("deviceName", d == null ? JSONObject.NULL : orNull(d.name));
         o.put("imei", d == null ? JSONObject.NULL : orNull(d.imei));
         return o;

@@ -1,8 +1,8 @@
 // Stand-in for the tracking server (test support, not part of the app).
 // A server that commands real trackers cannot be had, so this small program plays it: HTTPS on
 // port 44343 for every API host name the app uses, HTTPS on port 443 for the distributor logos
-// (fleet.example, tracking-service.example), the share-link page (geo-service.example) and
-// nominatim.openstreetmap.org's /reverse, and a plain WebSocket on port 2021 (see LiveFeed).
+// (fleet.example, tracking-service.example) and nominatim.openstreetmap.org's /reverse, and a
+// plain WebSocket on port 2021 (see LiveFeed).
 // Every answer is computed from the request and the in-memory Store, seeded from
 // stubs/server/seed.json; changes are kept until reset() reloads the seed.
 //
@@ -11,7 +11,7 @@
 //                           they are up; reads stubs/server/seed.json relative to the working
 //                           directory (the project root).
 //   TrackingServer.reset()  reloads the store from the seed (times are relative to this moment)
-//                           and forgets issued tokens and share links.
+//                           and forgets issued tokens.
 //   TrackingServer.main()   starts it and blocks.
 //   TrackingServer.lastPullPositions()  the body of the last PullPositions request since
 //                           reset(), or null (the range the app asked for).
@@ -321,7 +321,7 @@ public class TrackingServer {
                 return userDevices(r, p[3]);
             }
             if (get && action.equals("getdevicewithlastposition") && p.length == 4) {
-                return deviceWithLastPosition(r, p[3], true);
+                return deviceWithLastPosition(r, p[3]);
             }
             if (post && action.equals("pullpositions") && p.length == 3) {
                 return pullPositions(r);
@@ -331,9 +331,6 @@ public class TrackingServer {
             }
             if (post && action.equals("setdeviceaccumulator") && p.length == 6) {
                 return setAccumulator(r, p[3], p[4], p[5]);
-            }
-            if (get && p.length == 3) {
-                return deviceWithLastPosition(r, p[2], false);
             }
         } else if (area.equals("services")) {
             if (post && p.length == 2) {
@@ -380,9 +377,6 @@ public class TrackingServer {
         }
         if (lower.equals("/reverse")) {
             return reverseGeocode(r);
-        }
-        if (lower.equals("/sharetrack")) {
-            return sharePage(r);
         }
         return message(404, "Not found");
     }
@@ -687,8 +681,8 @@ public class TrackingServer {
         return json(200, out);
     }
 
-    // GET /api/devices/GetDeviceWithLastPosition/{id} and GET /api/devices/{id}
-    static Reply deviceWithLastPosition(Request r, String idText, boolean withPosition) throws Exception {
+    // GET /api/devices/GetDeviceWithLastPosition/{id}
+    static Reply deviceWithLastPosition(Request r, String idText) throws Exception {
         Store.User me = caller(r);
         if (me == null) {
             return unauthorized();
@@ -697,10 +691,7 @@ public class TrackingServer {
         if (d == null) {
             return message(404, "Device not found");
         }
-        if (withPosition) {
-            return json(200, store.lastPositionJson(d, System.currentTimeMillis()));
-        }
-        return json(200, store.deviceJson(d));
+        return json(200, store.lastPositionJson(d, System.currentTimeMillis()));
     }
 
     static Store.Device visibleDevice(Store.User me, String idText) {
@@ -985,7 +976,6 @@ public class TrackingServer {
         s.expiresAt = System.currentTimeMillis() + minutes * Store.MINUTE;
         s.sendBy = fieldText(in, "SendBy");
         s.reciever = fieldText(in, "Reciever");
-        store.shares.put(s.code, s);
         Store.User owner = store.users.get(userId);
         JSONObject out = new JSONObject();
         out.put("userId", s.userId);
@@ -1002,7 +992,8 @@ public class TrackingServer {
     }
 
     // POST /api/commands/send {deviceId, data, type, description, textChannel}
-    // An online device takes the command at once (200); an offline one gets it queued (202).
+    // An online device takes the command at once (200); for an offline one the answer is the
+    // server's 202 "queued" (the stand-in keeps nothing for it).
     // The device keeps the SOS and centre numbers it is sent ("sos,a,N#", "sos,a,,N#",
     // "sos,a,,,N#", "sos,d,k#", "center,a,N#", "center,d#"); "sos#" and "center#" make it send
     // back "SOS1:a,SOS2:b,SOS3:c" or "CENTER:n" as a commandResult event on the socket.
@@ -1022,7 +1013,6 @@ public class TrackingServer {
         }
         data = data.trim();
         if (!"online".equals(d.status)) {
-            d.queuedCommands.add(data);
             return message(202, "Device is offline; command queued");
         }
         String reply = applyCommand(d, data);
@@ -1104,40 +1094,7 @@ public class TrackingServer {
             out.put("error", "Unable to geocode");
             return json(200, out);
         }
-        out.put("place_id", store.places.indexOf(place) + 1);
-        out.put("licence", "Stand-in data");
-        out.put("osm_type", "node");
-        out.put("lat", String.valueOf(place.lat));
-        out.put("lon", String.valueOf(place.lon));
         out.put("display_name", place.displayName);
-        JSONObject address = new JSONObject();
-        address.put("name", place.name);
-        address.put("city", Store.orNull(place.city));
-        address.put("country", "\u0627\u06cc\u0631\u0627\u0646");
-        address.put("country_code", "ir");
-        out.put("address", address);
         return json(200, out);
-    }
-
-    // GET /sharetrack?code=..: the page a shared link opens; 404 unknown, 410 expired.
-    static Reply sharePage(Request r) {
-        Store.Share s = store.shares.get(r.query.get("code"));
-        if (s == null) {
-            return new Reply(404, "text/html; charset=utf-8", "<html><body>Unknown link</body></html>".getBytes(StandardCharsets.UTF_8));
-        }
-        if (System.currentTimeMillis() > s.expiresAt) {
-            return new Reply(410, "text/html; charset=utf-8", "<html><body>Link expired</body></html>".getBytes(StandardCharsets.UTF_8));
-        }
-        Store.Device d = store.devices.get(s.deviceId);
-        Store.Position p = d == null ? null : store.lastPosition(d);
-        String html = "<html><body><h1>" + escape(d == null ? "" : d.name) + "</h1>"
-                + (p == null ? "<p>No position yet</p>"
-                        : "<p id=\"position\">" + p.lat + "," + p.lon + " " + Store.deviceTime(p.time) + "</p>")
-                + "</body></html>";
-        return new Reply(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
-    }
-
-    static String escape(String s) {
-        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

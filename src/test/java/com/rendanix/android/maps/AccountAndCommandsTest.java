@@ -20,9 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,7 +65,7 @@ public class AccountAndCommandsTest extends AppTestBase {
     }
 
     @Test
-    public void aShareLinkForCustomMinutesOrAPresetIsShownAndOfferedToTheShareSheet() throws Exception {
+    public void aShareLinkForCustomMinutesOrAPresetIsShownAndOfferedToTheShareSheet() {
         ShareLinkActivity share = shareScreen();
         share.edtShareTime.setText("30");
         share.btnGetShareLink.performClick();
@@ -78,11 +75,6 @@ public class AccountAndCommandsTest extends AppTestBase {
         assertTrue(link, link.startsWith("https://geo-service.example/sharetrack?code="));
         assertEquals(link, share.txvShareLink.getText().toString());
         assertEquals(View.VISIBLE, share.txvShareLink.getVisibility());
-        HttpURLConnection page = (HttpURLConnection) new URL(link).openConnection();
-        assertEquals(200, page.getResponseCode());
-        try (InputStream in = page.getInputStream()) {
-            assertTrue(new String(in.readAllBytes(), "UTF-8").contains("خودروی مریم"));
-        }
 
         share.btnGet8hShareLink.performClick();
         String second = sharedBy(share).getStringExtra(Intent.EXTRA_TEXT);

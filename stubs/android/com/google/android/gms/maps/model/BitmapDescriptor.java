@@ -1,6 +1,6 @@
 /*
  * Plain stand-in for the Google Maps class of this name: a marker image, keeping what it was made
- * from (a drawable resource id, a Bitmap, or the hue of the default marker).
+ * from (a drawable resource id or a Bitmap; a default marker keeps neither).
  */
 package com.google.android.gms.maps.model;
 
@@ -10,12 +10,10 @@ public final class BitmapDescriptor {
 
     private final int resourceId;
     private final Bitmap bitmap;
-    private final Float hue;
 
-    BitmapDescriptor(int resourceId, Bitmap bitmap, Float hue) {
+    BitmapDescriptor(int resourceId, Bitmap bitmap) {
         this.resourceId = resourceId;
         this.bitmap = bitmap;
-        this.hue = hue;
     }
 
     /**
@@ -30,12 +28,5 @@ public final class BitmapDescriptor {
      */
     public Bitmap getBitmap() {
         return bitmap;
-    }
-
-    /**
-     * The hue of a default marker, or null when made from a resource or a Bitmap.
-     */
-    public Float getHue() {
-        return hue;
     }
 }

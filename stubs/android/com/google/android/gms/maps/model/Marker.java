@@ -1,6 +1,7 @@
 /*
- * Plain stand-in for the Google Maps class of this name: a marker on the stand-in map, keeping what
- * the app puts in it. GoogleMap.addMarker makes it; remove() takes it off the map's list.
+ * Plain stand-in for the Google Maps class of this name: a marker on the stand-in map, keeping its
+ * position, title, icon and rotation (anchors and flatness are taken and not kept, as nothing reads
+ * them back). GoogleMap.addMarker makes it; remove() takes it off the map's list.
  */
 package com.google.android.gms.maps.model;
 
@@ -14,11 +15,6 @@ public final class Marker {
     private String title;
     private BitmapDescriptor icon;
     private float rotation;
-    private float anchorU;
-    private float anchorV;
-    private float infoWindowAnchorU = 0.5f;
-    private float infoWindowAnchorV = 0.0f;
-    private boolean flat;
     private boolean infoWindowShown;
 
     /**
@@ -32,8 +28,6 @@ public final class Marker {
         this.title = options.title;
         this.icon = options.icon;
         this.rotation = options.rotation;
-        this.anchorU = options.anchorU;
-        this.anchorV = options.anchorV;
     }
 
     public String getId() {
@@ -72,38 +66,13 @@ public final class Marker {
         this.rotation = rotation;
     }
 
-    public float getAnchorU() {
-        return anchorU;
-    }
-
-    public float getAnchorV() {
-        return anchorV;
-    }
-
     public void setAnchor(float u, float v) {
-        this.anchorU = u;
-        this.anchorV = v;
-    }
-
-    public float getInfoWindowAnchorU() {
-        return infoWindowAnchorU;
-    }
-
-    public float getInfoWindowAnchorV() {
-        return infoWindowAnchorV;
     }
 
     public void setInfoWindowAnchor(float u, float v) {
-        this.infoWindowAnchorU = u;
-        this.infoWindowAnchorV = v;
-    }
-
-    public boolean isFlat() {
-        return flat;
     }
 
     public void setFlat(boolean flat) {
-        this.flat = flat;
     }
 
     /**

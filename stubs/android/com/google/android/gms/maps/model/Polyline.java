@@ -9,7 +9,6 @@ import java.util.List;
 
 public final class Polyline {
 
-    private final String id;
     private final List<Polyline> polylinesOnMap;
     private List<LatLng> points;
     private final int color;
@@ -18,15 +17,10 @@ public final class Polyline {
      * Made by GoogleMap.addPolyline: polylinesOnMap is the map's list of lines, which already holds
      * or will hold this one.
      */
-    public Polyline(String id, PolylineOptions options, List<Polyline> polylinesOnMap) {
-        this.id = id;
+    public Polyline(PolylineOptions options, List<Polyline> polylinesOnMap) {
         this.polylinesOnMap = polylinesOnMap;
         this.points = new ArrayList<>(options.points);
         this.color = options.color;
-    }
-
-    public String getId() {
-        return id;
     }
 
     /**
