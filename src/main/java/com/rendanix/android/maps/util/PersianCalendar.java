@@ -1,7 +1,8 @@
 package com.rendanix.android.maps.util;
 
-import java.time.LocalDate;
+import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 /**
  * A GregorianCalendar that also reads and sets its date in the Persian (Solar Hijri) calendar,
@@ -14,9 +15,25 @@ public class PersianCalendar extends GregorianCalendar {
      */
     private static final long EPOCH_JULIAN_DAY = 2440588;
 
+    private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
+
+    /**
+     * An empty calendar at 1970-01-01 00:00 UTC for the day arithmetic: UTC has no daylight
+     * saving, so every day is DAY_MILLIS long and a midnight is a whole number of days from the
+     * epoch. It is Gregorian for all dates (no switch from the Julian calendar in 1582).
+     */
+    private static GregorianCalendar utcDay() {
+        GregorianCalendar day = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+        day.setGregorianChange(new Date(Long.MIN_VALUE));
+        day.clear();
+        return day;
+    }
+
     private long persianDate() {
-        LocalDate date = LocalDate.of(get(YEAR), get(MONTH) + 1, get(DAY_OF_MONTH));
-        return PersianCalendarUtils.julianToPersian(EPOCH_JULIAN_DAY + date.toEpochDay());
+        GregorianCalendar day = utcDay();
+        day.set(get(YEAR), get(MONTH), get(DAY_OF_MONTH));
+        long epochDay = day.getTimeInMillis() / DAY_MILLIS;
+        return PersianCalendarUtils.julianToPersian(EPOCH_JULIAN_DAY + epochDay);
     }
 
     public int getPersianYear() {
@@ -42,7 +59,10 @@ public class PersianCalendar extends GregorianCalendar {
      * Moves to the given Persian day (month 1 to 12), keeping the time of day.
      */
     public void setPersianDate(int year, int month, int day) {
-        LocalDate date = LocalDate.ofEpochDay(PersianCalendarUtils.persianToJulian(year, month - 1, day) - EPOCH_JULIAN_DAY);
-        set(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+        GregorianCalendar date = utcDay();
+        date.setTimeInMillis((PersianCalendarUtils.persianToJulian(year, month - 1, day) - EPOCH_JULIAN_DAY) * DAY_MILLIS);
+        // Years before 1 AD count on as 0, -1, ... rather than as BC years.
+        int gregorianYear = date.get(ERA) == BC ? 1 - date.get(YEAR) : date.get(YEAR);
+        set(gregorianYear, date.get(MONTH), date.get(DAY_OF_MONTH));
     }
 }
