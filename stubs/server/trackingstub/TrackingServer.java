@@ -467,7 +467,8 @@ public class TrackingServer {
     }
 
     // POST /api/login/AddExistingDevice
-    //   {userid, imei}: NewDeviceActivity gives a free device to an existing user;
+    //   {userid, imei, and the device's details as an update sends them}: NewDeviceActivity
+    //     gives a free device to an existing user;
     //     453 no such user, 450 unknown IMEI, 452 already this user's, 451 another user's.
     //   {username, password, imei}: UserActivationActivity makes a new user with a free device;
     //     450 unknown IMEI, 451 IMEI taken, 455 user cannot be made (empty username or
@@ -493,6 +494,10 @@ public class TrackingServer {
             }
             if (d.userId != null) {
                 return message(451, "Device belongs to another user");
+            }
+            Reply refused = setDetails(d, in);
+            if (refused != null) {
+                return refused;
             }
             claim(d, u, now);
             return json(200, store.userJson(u));
@@ -799,6 +804,12 @@ public class TrackingServer {
         if (imei != null && !imei.equals(d.imei)) {
             return message(400, "IMEI does not match the device");
         }
+        Reply refused = setDetails(d, in);
+        return refused != null ? refused : json(200, store.deviceJson(d));
+    }
+
+    // The details a device update, or an add, carries; the keys that are absent stay as they are.
+    static Reply setDetails(Store.Device d, JSONObject in) throws JSONException {
         if (in.has("deviceName")) {
             String name = fieldText(in, "deviceName");
             if (name == null || name.trim().isEmpty()) {
@@ -821,7 +832,7 @@ public class TrackingServer {
         if (in.has("fuelPer1h") && field(in, "fuelPer1h") instanceof Number) {
             d.fuelPer1h = ((Number) field(in, "fuelPer1h")).doubleValue();
         }
-        return json(200, store.deviceJson(d));
+        return null;
     }
 
     // POST /api/devices/SetDeviceAccumulator/{deviceId}/{totalMileage}/{hours}: odometer in km

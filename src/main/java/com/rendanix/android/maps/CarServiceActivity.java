@@ -1,7 +1,6 @@
 package com.rendanix.android.maps;
 
 import static com.rendanix.android.maps.MapsActivity.authenticatedCustomer;
-import static com.rendanix.android.maps.MapsActivity.persianCalendar;
 import static com.rendanix.android.maps.MapsActivity.serviceInfos;
 import static com.rendanix.android.maps.MapsActivity.targetedCarInfo;
 
@@ -32,6 +31,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.rendanix.android.maps.util.PersianCalendar;
 import com.rendanix.android.maps.util.ServiceInfo;
 
 import java.text.DecimalFormat;
@@ -275,7 +275,7 @@ public class CarServiceActivity extends AppCompatActivity {
                         // tags and list indices stay aligned.
                         int value = Integer.parseInt(tempValue);
                         int tag = CreateService(atvNewServiceName.getText().toString(), value,
-                                persianCalendar.getPersianShortDate(),
+                                new PersianCalendar().getPersianShortDate(),
                                 0, value);
 
                         ServiceInfo temp = new ServiceInfo();
@@ -886,7 +886,7 @@ public class CarServiceActivity extends AppCompatActivity {
 
     /**
      * Calls resetHours off the main thread. onPostExecute dismisses the shared progressDialog and,
-     * only on HTTP 200, shows 0 hours.
+     * only on HTTP 200, shows 0 hours and keeps 0 as the car's hours, which the odometer call sends.
      */
     private class AsyncResetHoursCallWS extends AsyncTask<String, Void, Void> {
         int responseCode;
@@ -934,6 +934,7 @@ public class CarServiceActivity extends AppCompatActivity {
             } else {
                 Toast.makeText(context, "ساعت کارکرد ریست شد", Toast.LENGTH_SHORT).show();
                 txtHoursValue.setText("0");
+                targetedCarInfo.LastLocation.Attributes.Hours = 0L;
             }
         }
 
@@ -950,7 +951,8 @@ public class CarServiceActivity extends AppCompatActivity {
 
     /**
      * Calls setTotalDistance off the main thread and reports the result. Any value other than -2
-     * or 200 is shown as invalid server data.
+     * or 200 is shown as invalid server data. On 200 the car keeps the km sent, which a reset of
+     * hours sends.
      */
     private class AsyncSetTotalDistanceCallWS extends AsyncTask<String, Void, Void> {
         int responseCode;
@@ -998,6 +1000,7 @@ public class CarServiceActivity extends AppCompatActivity {
                 builder.show();
             } else {
                 Toast.makeText(context, "کیلومتر شمار شما بروزرسانی شد", Toast.LENGTH_SHORT).show();
+                targetedCarInfo.LastLocation.Attributes.TotalDistance = _totalMileage * 1000;
             }
         }
 

@@ -4073,6 +4073,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 int remainedKM = post.getInt("remainKm");
                 notiInfo.deviceIMEI = post.getString("imei");
                 notiInfo.hasAlarm = post.getInt("alarmStatus");
+                notiInfo.notificationType = 1;
                 notiInfo.notificationTitle = "سرویس دوره ای " + notiInfo.deviceName;
                 NotificationComment = "سرویس دوره ای \"" + serviceItem + "\" مربوط به خودروی " + notiInfo.deviceName;
                 // The IMEI is appended only when it differs from the device name, so the same text

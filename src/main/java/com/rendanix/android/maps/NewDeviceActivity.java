@@ -121,7 +121,7 @@ public class NewDeviceActivity extends AppCompatActivity {
         spnNewDeviceIcon.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-
+                deviceIcon = iconTextList.get(arg2);
             }
 
             @Override
@@ -388,7 +388,13 @@ public class NewDeviceActivity extends AppCompatActivity {
 
         MediaType mediaType = MediaType.parse("application/json");
         RequestBody body = RequestBody.create(mediaType,
-                "{\r\n    \"userid\": " + userid + ",\r\n    \"imei\": " + JSONObject.quote(imei) + "\r\n}");
+                "{\r\n    \"userid\": " + userid + ",\r\n    \"imei\": " + JSONObject.quote(imei) +
+                        // The form's details, in the keys and form of CarEditingActivity's device update.
+                        ",\r\n    \"deviceName\": " + JSONObject.quote(deviceName.equals("") ? imei : deviceName) +
+                        ",\r\n    \"simNumber\": " + (deviceSimNumber.equals("") ? null : JSONObject.quote(deviceSimNumber)) +
+                        ",\r\n    \"plaque\": " + (devicePlaque == null ? null : JSONObject.quote(devicePlaque)) +
+                        ",\r\n    \"iconName\": \"" + deviceIcon.replace('_', '-') + ".png\"" +
+                        ",\r\n    \"fuelPer100km\": " + deviceFuelPer100KM + "\r\n}");
 
         Request request = new Request.Builder()
                 .url("https://tracker.example:44343/api/login/AddExistingDevice")

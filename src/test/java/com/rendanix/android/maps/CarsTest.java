@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.Marker;
 import com.rendanix.android.maps.util.CarInfo;
+import com.rendanix.android.maps.util.PersianCalendar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -143,7 +144,8 @@ public class CarsTest extends AppTestBase {
         waitUntil(() -> MapsActivity.serviceInfos.size() == 6);
         idle();
         assertEquals("3,000", text(row(screen, "شستشوی موتور"), R.id.txtServiceValue));
-        assertEquals(MapsActivity.persianCalendar.getPersianShortDate(), text(row(screen, "شستشوی موتور"), R.id.txtServiceDateAdded));
+        // Today, whatever date the map last converted.
+        assertEquals(new PersianCalendar().getPersianShortDate(), text(row(screen, "شستشوی موتور"), R.id.txtServiceDateAdded));
 
         CarServiceActivity again = services(maps);
         assertEquals(6, ((LinearLayout) again.findViewById(R.id.lnlServices)).getChildCount());
@@ -162,20 +164,27 @@ public class CarsTest extends AppTestBase {
         confirm(screen, R.id.btnSetOdoMeter, "آیا برای بروزرسانی کیلومتر شمار مطمئن هستید؟");
         assertEquals("مقدار وارد شده برای کیلومتر شمار نامعتبر است", dialogMessage());
 
+        // Each call sends both counters: the one the other call changed on this screen stays.
+        confirm(screen, R.id.btnResetHours, "آیا برای ریست کردن ساعت کارکرد مطمئن هستید؟");
+        waitUntil(() -> ShadowToast.showedToast("ساعت کارکرد ریست شد"));
+        assertEquals("0", text(screen, R.id.txtHoursValue));
         odometer.setText("70000");
         confirm(screen, R.id.btnSetOdoMeter, "آیا برای بروزرسانی کیلومتر شمار مطمئن هستید؟");
         waitUntil(() -> ShadowToast.showedToast("کیلومتر شمار شما بروزرسانی شد"));
 
         screen = services(track("ali", "ali123", "خودروی اداری"));
         assertEquals("70,000", text(screen, R.id.edtOdoMeterValue));
-        assertEquals("2,100", text(screen, R.id.txtHoursValue));
-
-        confirm(screen, R.id.btnResetHours, "آیا برای ریست کردن ساعت کارکرد مطمئن هستید؟");
-        waitUntil(() -> ShadowToast.showedToast("ساعت کارکرد ریست شد"));
         assertEquals("0", text(screen, R.id.txtHoursValue));
 
+        ShadowToast.reset();
+        ((TextView) screen.findViewById(R.id.edtOdoMeterValue)).setText("71000");
+        confirm(screen, R.id.btnSetOdoMeter, "آیا برای بروزرسانی کیلومتر شمار مطمئن هستید؟");
+        waitUntil(() -> ShadowToast.showedToast("کیلومتر شمار شما بروزرسانی شد"));
+        confirm(screen, R.id.btnResetHours, "آیا برای ریست کردن ساعت کارکرد مطمئن هستید؟");
+        waitUntil(() -> ShadowToast.showedToast("ساعت کارکرد ریست شد"));
+
         screen = services(track("ali", "ali123", "خودروی اداری"));
-        assertEquals("70,000", text(screen, R.id.edtOdoMeterValue));
+        assertEquals("71,000", text(screen, R.id.edtOdoMeterValue));
         assertEquals("0", text(screen, R.id.txtHoursValue));
     }
 
@@ -203,6 +212,7 @@ public class CarsTest extends AppTestBase {
 
         belt.findViewById(R.id.btnDeleteNotification).performClick();
         assertEquals("آیا برای حذف پیام مطمئن هستید؟", shadowOf(lastDialog()).getTitle().toString());
+        assertEquals("این پیام تا زمانی که سرویس دوره ای مورد نظر حذف نشود، مجددا به شما ارسال خواهد شد.", dialogMessage());
         lastDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(2, rows.getChildCount());
@@ -278,13 +288,30 @@ public class CarsTest extends AppTestBase {
         assertFalse(form.isFinishing());
 
         setText(form, R.id.edtNewDeviceIMEI, "359710000000901");
+        setText(form, R.id.edtNewDeviceName, "کامیون مریم");
+        setText(form, R.id.edtNewDeviceSimNumber, "09127770901");
+        setText(form, R.id.edtNewDevicePlaque1, "12");
+        setText(form, R.id.edtNewDevicePlaque2, "ب");
+        setText(form, R.id.edtNewDevicePlaque3, "345");
+        setText(form, R.id.edtNewDevicePlaque4, "11");
+        setText(form, R.id.edtNewDeviceFuelPer100KM, "25.5");
+        Spinner icon = form.findViewById(R.id.spnNewDeviceIcon);
+        icon.setSelection(10);
+        idle();
         form.findViewById(R.id.btnAddNewDevice).performClick();
         waitUntil(form::isFinishing);
         assertTrue(ShadowToast.showedToast("خودروی جدید با موفقیت افزوده شد"));
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
 
         shadowOf(maps).receiveResult(started, Activity.RESULT_OK, shadowOf(form).getResultIntent());
-        waitUntil(() -> MapsActivity.CarsInfo.size() == 2 && marker("359710000000901") != null);
+        waitUntil(() -> MapsActivity.CarsInfo.size() == 2 && marker("کامیون مریم") != null);
+        // The map's list is the server's: the store holds each value the form took.
+        CarInfo added = MapsActivity.CarsInfo.get(0).DeviceId == 901 ? MapsActivity.CarsInfo.get(0) : MapsActivity.CarsInfo.get(1);
+        assertEquals("کامیون مریم", added.DeviceDeviceName);
+        assertEquals("09127770901", added.DeviceSimNumber);
+        assertEquals("12ب34511", added.DevicePlaque);
+        assertEquals(25.5, added.DeviceFuelPer100KM, 0.001);
+        assertEquals("tr-1.png", added.DeviceIcon);
     }
 
     // ---------------------------------------------------------------- helpers
