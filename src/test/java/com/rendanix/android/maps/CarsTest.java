@@ -52,15 +52,11 @@ public class CarsTest extends AppTestBase {
     }
 
     /**
-     * Closes the live socket (its owner still holds its reconnect timer, so none is added) and then
-     * the screens, which cancels that timer; the last queued updates run here, not in the next test,
-     * and the map's static state is left as a first launch finds it.
+     * Closes the screens this test opened; the updates they queued run here, not in the next test.
+     * The live socket and the map's state are AppTestBase's.
      */
     @After
     public void closeScreens() throws InterruptedException {
-        if (MapsActivity.mWebSocketClient != null) {
-            MapsActivity.mWebSocketClient.closeBlocking();
-        }
         for (int i = screens.size() - 1; i >= 0; i--) {
             try {
                 screens.get(i).pause().stop().destroy();
@@ -73,7 +69,6 @@ public class CarsTest extends AppTestBase {
             idle();
             Thread.sleep(20);
         }
-        MapsActivity.state = MapsActivity.StateTypes.INIT;
     }
 
     @Test
@@ -291,6 +286,9 @@ public class CarsTest extends AppTestBase {
 
     /** Logs in and taps the car's marker, as a user picks the car to track. */
     private MapsActivity track(String user, String password, String carName) {
+        // AppTestBase resets the state before each test only: a later login in the same test would
+        // find the last map's TRACKING, and loaded() could return once the new map's background
+        // thread has filled CarsInfo, before its markers are drawn.
         MapsActivity.state = MapsActivity.StateTypes.INIT;
         ShadowDialog.reset();
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {

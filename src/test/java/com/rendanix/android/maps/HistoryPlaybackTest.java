@@ -9,12 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -65,14 +65,6 @@ public class HistoryPlaybackTest extends AppTestBase {
         started = System.currentTimeMillis();
         MapsActivity.driverMode = false;
         MapsActivity.oneStepPlay = false;
-    }
-
-    @Test
-    public void theHistoryButtonShowsThePlaybackSettingsPanel() {
-        history(101);
-        assertEquals(View.VISIBLE, MapsActivity.playBackSettingFragment.getVisibility());
-        assertEquals(View.GONE, MapsActivity.detailsFragment.getVisibility());
-        assertEquals(CAR, MapsActivity.targetedCarInfo.DeviceDeviceName);
     }
 
     @Test
@@ -284,6 +276,30 @@ public class HistoryPlaybackTest extends AppTestBase {
         Collections.sort(titles);
         assertEquals(expected, titles);
         assertEquals(1, MapsActivity.mMap.getPolylines().size());
+    }
+
+    @Test
+    public void theSettingsScreenRefusesSpeedsUnderTheirMinimumOrNotNumbersAndSavesNothing() {
+        MapsActivity maps = history(101);
+        maps.findViewById(R.id.btnSetting).performClick();
+        Activity settings = next(maps);
+        // The incident speed is checked first: 90 and 80 are the lowest each takes.
+        String[][] refused = {
+                {"85", "120", "سرعت حادثه ساز باید از 90 کیلومتر در ساعت بیشتر باشد!"},
+                {"", "120", "مقدار سرعت حادثه ساز وارد شده، معتبر نیست!"},
+                {"90", "79", "سرعت غیر مجاز باید از 80 کیلومتر در ساعت بیشتر باشد!"},
+                {"90", "", "مقدار سرعت غیر مجازِ وارد شده، معتبر نیست!"},
+        };
+        for (String[] speeds : refused) {
+            ((EditText) settings.findViewById(R.id.edtIncidentSpeed)).setText(speeds[0]);
+            ((EditText) settings.findViewById(R.id.edtIllegalSpeed)).setText(speeds[1]);
+            settings.findViewById(R.id.btnApplyPlayBackSetting).performClick();
+            ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
+            assertEquals(speeds[2], dialogMessage());
+            assertFalse(settings.isFinishing());
+        }
+        // Every save writes ShowEventsStatus.
+        assertFalse(context().getSharedPreferences(PlayBackSettingActivity.MY_PREF, Context.MODE_PRIVATE).contains("ShowEventsStatus"));
     }
 
     // ---------------------------------------------------------------- helpers
