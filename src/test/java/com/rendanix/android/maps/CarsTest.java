@@ -172,7 +172,7 @@ public class CarsTest extends AppTestBase {
         assertEquals("0", text(screen, R.id.txtHoursValue));
 
         ShadowToast.reset();
-        ((TextView) screen.findViewById(R.id.edtOdoMeterValue)).setText("71000");
+        setText(screen, R.id.edtOdoMeterValue, "71000");
         confirm(screen, R.id.btnSetOdoMeter, "آیا برای بروزرسانی کیلومتر شمار مطمئن هستید؟");
         waitUntil(() -> ShadowToast.showedToast("کیلومتر شمار شما بروزرسانی شد"));
         confirm(screen, R.id.btnResetHours, "آیا برای ریست کردن ساعت کارکرد مطمئن هستید؟");
@@ -416,10 +416,6 @@ public class CarsTest extends AppTestBase {
 
     private static int overview(Activity screen) {
         return shadowOf(((ImageView) screen.findViewById(R.id.imgServiceOverview)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static void setText(Activity screen, int id, String text) {

@@ -16,7 +16,6 @@ import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -61,7 +60,7 @@ public class MapScreenTest extends AppTestBase {
         assertTrue(text(maps, R.id.txtF5).startsWith("ACC: "));
         String shownTime = text(maps, R.id.txtF3);
         assertTrue(car.isInfoWindowShown());
-        assertEquals("خودروی مدیر", ((TextView) infoWindow(car).findViewById(R.id.txtTheCarName)).getText().toString());
+        assertEquals("خودروی مدیر", text(infoWindow(car), R.id.txtTheCarName));
 
         // Car 101 reports every 2 s, stepping through its live list; its 3rd and 4th steps run at
         // 128 and 147 km/h, the 4th at 35.7905,51.412 (a slow first start may let the feed run
@@ -131,7 +130,7 @@ public class MapScreenTest extends AppTestBase {
         // The list, which leaves no car targeted, follows a status the live feed reports.
         waitUntil(() -> TrackingServer.liveUsers().contains(10));
         TrackingServer.reportStatus(103, "online");
-        waitUntil(() -> "online".equals(((TextView) row(maps, "خودروی اداری").findViewById(R.id.tblItemDeviceStatus)).getText().toString()));
+        waitUntil(() -> "online".equals(text(row(maps, "خودروی اداری"), R.id.tblItemDeviceStatus)));
 
         row(maps, "ردیاب نیما").findViewById(R.id.tblItemRow).performClick();
         assertEquals("مجوز لازم برای دسترسی به خودرو وجود ندارد", ShadowToast.getTextOfLatestToast());
@@ -280,7 +279,7 @@ public class MapScreenTest extends AppTestBase {
     }
 
     private static String speedShown(Marker marker) {
-        return ((TextView) infoWindow(marker).findViewById(R.id.txtTheCarSpeed)).getText().toString();
+        return text(infoWindow(marker), R.id.txtTheCarSpeed);
     }
 
     private static void tap(Marker marker) {
@@ -314,7 +313,7 @@ public class MapScreenTest extends AppTestBase {
         List<String> values = new ArrayList<>();
         ViewGroup table = maps.carsListTableLayout;
         for (int i = 0; i < table.getChildCount(); i++) {
-            values.add(((TextView) table.getChildAt(i).findViewById(id)).getText().toString());
+            values.add(text(table.getChildAt(i), id));
         }
         return values;
     }
@@ -322,7 +321,7 @@ public class MapScreenTest extends AppTestBase {
     private static View row(MapsActivity maps, String name) {
         ViewGroup table = maps.carsListTableLayout;
         for (int i = 0; i < table.getChildCount(); i++) {
-            if (name.equals(((TextView) table.getChildAt(i).findViewById(R.id.tblItemDeviceName)).getText().toString())) {
+            if (name.equals(text(table.getChildAt(i), R.id.tblItemDeviceName))) {
                 return table.getChildAt(i);
             }
         }
