@@ -110,6 +110,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -2772,10 +2773,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             JSONObject jObject;
             Log.i("ServerResponse", "Parsing...");
             response = okHttpResponse.body().string();
-            // The server's double quotes are swapped for single quotes before parsing. org.json
-            // still accepts single-quoted strings, and the "User not found" and "Password
-            // mismatch" checks below contain no quotes, so they are unaffected.
-            jsonData = response = response.replace("\"", "\'");
+            jsonData = response;
             if (response.contains("User not found")) {
                 customer.isValid = false;
             } else if (response.contains("Password mismatch")) {
@@ -3036,7 +3034,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 // be lower than the array length. getString throws on a missing name, so it is
                 // never null here.
                 if (!"".equals(carInfo.DeviceDeviceName)) {
-                    cars.put(carInfo.CarName, carInfo.DeviceId);
+                    cars.put(carInfo.DeviceDeviceName, carInfo.DeviceId);
                     CarsInfo.add(carInfo);
                     dCount++;
                 }
@@ -3852,9 +3850,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             Log.i("MapsActivity", "OpenStreet Parsing...");
             responseString = response.body().string();
             Log.i("MapsActivity", "OpenStreet Response:" + responseString);
-            // Double quotes become single quotes before parsing; org.json accepts single-quoted
-            // strings, so valid responses still parse.
-            responseString = responseString.replace("\"", "'");
             JSONObject jO = new JSONObject(responseString);
             String address = jO.getString("display_name");
             if (!address.equals("")) {
@@ -4001,8 +3996,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             // the entries read before the bad one.
             serviceInfos.clear();
             String responseString = response.body().string();
-            // As in checkAddress, single quotes are left for org.json's lenient parser.
-            responseString = responseString.replace("\"", "'");
             JSONArray loc_arr = new JSONArray(responseString);
             for (int j = 0; j < loc_arr.length(); j++) {
                 JSONObject loc_obj = loc_arr.getJSONObject(j);
@@ -4058,8 +4051,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             // added before the failure, while the method returns -1.
             notificationInfos.clear();
 
-            // Double quotes become single quotes, which org.json still reads as string delimiters.
-            String customersPlainText = response.body().string().replace("\"", "\'");
+            String customersPlainText = response.body().string();
             Log.i("MapsActivity", "Notifications:" + customersPlainText);
 
             JSONArray declarations = new JSONArray(customersPlainText);
@@ -4574,14 +4566,14 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     // Missing times sort last in both directions, because the reversal below
                     // applies only to parsed dates.
                     if (o1 == null || o1.equals("") || o1.contains("null"))
-                        return 1;
+                        return (o2 == null || o2.equals("") || o2.contains("null")) ? 0 : 1;
                     if (o2 == null || o2.equals("") || o2.contains("null"))
                         return -1;
 
                     try {  // Parsing
                         csdf1.parse(o1);
                     } catch (ParseException e) {
-                        return 1;
+                        return csdf1.parse(o2, new ParsePosition(0)) == null ? 0 : 1;
                     }
                     try {  // Parsing
                         csdf1.parse(o2);
@@ -4840,9 +4832,9 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 switch (key) {
                     case "LSPLTDev": {
                         final LocationInfo d = parseLSPLTDev(value);
-                        Log.i("WebSocket", "Id:" + d.DeviceId + " Status:" + d.Status + " LastUpdate:" + d.LastUpdateTime + " Span:" + d.CurrentStateTimeSpan);
                         if (d == null || d.DeviceId == 0 || state == StateTypes.ROUTERECEIVED)
                             break;
+                        Log.i("WebSocket", "Id:" + d.DeviceId + " Status:" + d.Status + " LastUpdate:" + d.LastUpdateTime + " Span:" + d.CurrentStateTimeSpan);
                         if (targetedCarInfo != null && d.DeviceId == targetedCarInfo.DeviceId && state == StateTypes.TRACKING) {
                             MapsActivity.this.runOnUiThread(new Runnable() {
                                 @Override
@@ -4860,12 +4852,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                         final LocationInfo d = parseLSPLTPos(value);
 
+                        if (d == null || d.DeviceId == 0 || state == StateTypes.ROUTERECEIVED)
+                            break;
+
                         Log.i("WebSocket", "Id:" + d.DeviceId + " Speed:" + d.Speed + " Lat:" + d.X + " Lng:" + d.Y);
 
                         if (!d.Attributes.Result.equals("null"))
-                            break;
-
-                        if (d == null || d.DeviceId == 0 || state == StateTypes.ROUTERECEIVED)
                             break;
                         if (targetedCarInfo != null && d.DeviceId == targetedCarInfo.DeviceId && state == StateTypes.TRACKING) {
 
@@ -4940,7 +4932,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         final LocationInfo d = parseLSPLTEvt(value);
 
 
-                        if (d.Attributes != null)
+                        if (d != null && d.Attributes != null)
                             if (d.Attributes.Result != null)
                                 if (!d.Attributes.Result.equals("") && !d.Attributes.Result.contains("null")) {
                                     Log.i("WebSocket Event", "Step 1");
@@ -5430,7 +5422,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 // lines up as long as lowercasing keeps the length. Each coordinate part must be
                 // longer than 2 characters, or the notification opens an empty intent.
                 int nIndex = notificationText.toLowerCase().indexOf("q=n");
-                int eIndex = notificationText.toLowerCase().indexOf(",e");
+                int eIndex = notificationText.toLowerCase().indexOf(",e", nIndex);
                 if (nIndex != -1 && eIndex != -1) {
                     String nValue = notificationText.substring(nIndex + 3, eIndex);
                     String eValue = notificationText.substring(eIndex + 2);
@@ -5451,7 +5443,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         else{
             intent = new Intent();
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         bigTextStyle.bigText(notificationText);
         bigTextStyle.setBigContentTitle("GT-Radar: " + this.notificationTitle);
@@ -6164,6 +6156,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         carsListTableLayout.removeAllViews();
                         carViews.clear();
                         markers.clear();
+                        textMarkers.clear();
 
                         for (CarInfo carInfo : Sort()) {
                             LatLng latLng = new LatLng(carInfo.LastLocation.X, carInfo.LastLocation.Y);
@@ -6266,8 +6259,8 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                             }
                         }
 
-                        // Once the activity is tracking, later loads leave the camera and the
-                        // selection alone.
+                        // The state was reset above, and each caller clears the map before a reload,
+                        // so this always runs and sets the camera and the selection afresh.
                         if(state != StateTypes.TRACKING)
                         {
                             // This centers the camera at the current zoom. The branches below may

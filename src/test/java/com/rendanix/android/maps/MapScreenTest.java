@@ -76,10 +76,11 @@ public class MapScreenTest extends AppTestBase {
         assertTrue(near(trail.get(0), tapped.latitude, tapped.longitude));
         assertTrue(near(trail.get(trail.size() - 1), 35.7905, 51.412));
 
-        // Its 6th step brings a text-message event, whose notification opens maps at the place the
-        // text names, and its 7th an sos alarm, which the panel shows.
+        // Its 6th step brings a text-message event, whose notification opens maps at the place its
+        // link names (the wording before it has a ",E" too), and its 7th an sos alarm, which the
+        // panel shows.
         live(() -> "sos".equals(text(maps, R.id.txtF5)));
-        Notification message = notification("GT-Radar: textMessage", "Location: http://maps.google.com/maps?q=N35.7830,E51.4010");
+        Notification message = notification("GT-Radar: textMessage", "Door,Engine on. Location: http://maps.google.com/maps?q=N35.7830,E51.4010");
         assertEquals("https://maps.google.com/maps?q=N35.7830,E51.4010", shadowOf(message.contentIntent).getSavedIntent().getDataString());
     }
 
