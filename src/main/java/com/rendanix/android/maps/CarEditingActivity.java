@@ -531,9 +531,6 @@ public class CarEditingActivity extends AppCompatActivity {
             // failure.
             response = wsResponse.body().string();
             Log.i(TAG, response);
-            // The org.json parser also accepts single-quoted strings, so the body still parses
-            // after double quotes become single quotes.
-            response = response.replace("\"", "'");
 
             // isValid is set before parsing and stays true even if parsing fails. Callers check
             // isParsed instead.

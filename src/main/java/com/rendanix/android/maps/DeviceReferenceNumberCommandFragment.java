@@ -116,9 +116,9 @@ public class DeviceReferenceNumberCommandFragment extends Fragment {
         // started them.
         context = getActivity();
 
-        // The set and get handlers pass MapsActivity.targetedCarInfo.DeviceId, and sendCommand
-        // sends the customer's token. So these six buttons are turned off when there is no
-        // selected car or no user name; an empty user name counts as none.
+        // The set, get and delete handlers pass MapsActivity.targetedCarInfo.DeviceId, and
+        // sendCommand sends the customer's token. So these ten buttons are turned off when there
+        // is no selected car or no user name; an empty user name counts as none.
         if (MapsActivity.authenticatedCustomer == null || MapsActivity.authenticatedCustomer.UserUserName == null
                 || MapsActivity.authenticatedCustomer.UserUserName.equals("") || MapsActivity.targetedCarInfo == null) {
             btnSetDeviceSosNumberCommand1.setEnabled(false);
@@ -127,6 +127,10 @@ public class DeviceReferenceNumberCommandFragment extends Fragment {
             btnSetDeviceCenterNumberCommand.setEnabled(false);
             btnGetDeviceSosNumberCommand.setEnabled(false);
             btnGetDeviceCenterNumberCommand.setEnabled(false);
+            btnDeleteDeviceSosNumberCommand1.setEnabled(false);
+            btnDeleteDeviceSosNumberCommand2.setEnabled(false);
+            btnDeleteDeviceSosNumberCommand3.setEnabled(false);
+            btnDeleteDeviceCenterNumberCommand.setEnabled(false);
         }
 
         btnDeleteDeviceSosNumberCommand1.setOnClickListener(new View.OnClickListener() {

@@ -104,6 +104,8 @@ public class MarkerAnimation {
                 animator.cancel();
                 animator.end();
             }
+            // The click ends playback from play mode only; a step taken while paused gets here outside it.
+            MapsActivity.driverMode = true;
             MapsActivity.btnPlayPause.callOnClick();
             Log.i(TAG, "Animation End Order");
             return;

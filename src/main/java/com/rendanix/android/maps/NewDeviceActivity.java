@@ -413,8 +413,6 @@ public class NewDeviceActivity extends AppCompatActivity {
             Log.i(TAG, "Parsing..." + response.code());
             result = response.body().string();
 
-            result = result.replace("\"", "'");
-
             if (response.code() == 450) { //device is not valid
                 customer.isValid = false;
                 customer.validationError = "این IMEI وارد شده، معتبر نیست";

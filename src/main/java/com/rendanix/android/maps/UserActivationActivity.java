@@ -144,8 +144,9 @@ public class UserActivationActivity extends AppCompatActivity {
 
                 // Lines look like "user:...", "pass:..." and a bare IMEI line of at least 15 chars
                 for (String str : afterSplitByWinUnix) {
-                    // Each line is lowercased before matching, so the username and password put
-                    // into the fields are lowercase too.
+                    // Each line is lowercased before matching, so the username put into its field
+                    // is lowercase too; the password is taken from the line as scanned.
+                    String line = str.trim();
                     str = str.toLowerCase();
                     str = str.trim();
                     // A line counts as the IMEI only if it has neither "user" nor "pass" and is at
@@ -159,7 +160,7 @@ public class UserActivationActivity extends AppCompatActivity {
                         edtScanUserName.setText(str.substring(str.indexOf("user") + 5, str.length()));
 
                     if (str.contains("pass"))
-                        edtScanPassword.setText(str.substring(str.indexOf("pass") + 5, str.length()));
+                        edtScanPassword.setText(line.substring(str.indexOf("pass") + 5, line.length()));
                 }
             }
 
@@ -227,9 +228,6 @@ public class UserActivationActivity extends AppCompatActivity {
             // the error log.
             responseString = response.body().string();
             Log.i(TAG, responseString);
-            // org.json accepts single-quoted strings, so the JSONObject below still parses after
-            // this swap.
-            responseString = responseString.replace("\"", "'");
             // Only codes 450, 451, 454 and 455 mark the customer invalid. Any other code,
             // including other errors, goes to the JSON parsing branch.
             if(response.code()==450){

@@ -291,6 +291,11 @@ public class UserChangingPasswordFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             Log.i(TAG, "onPostExecute");
+            // The screen was recreated (rotated, for instance) while the request ran: this fragment
+            // has no activity left, and its progress dialog went with the old window.
+            if (!isAdded()) {
+                return;
+            }
             progressDialog.dismiss();
             Log.i(TAG, "Responsecode:" + responseCode);
             if(responseCode == -2){

@@ -339,8 +339,7 @@ public class UserNotificationActivity extends AppCompatActivity {
             // services parsed before the failure.
             MapsActivity.serviceInfos.clear();
 
-            // org.json accepts single-quoted strings, so replacing the quotes still parses.
-            String ss = response.body().string().replace("\"", "'");
+            String ss = response.body().string();
 
             // create json object from data
             JSONArray inquiryServices = new JSONArray(ss);

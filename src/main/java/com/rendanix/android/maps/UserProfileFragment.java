@@ -180,8 +180,8 @@ public class UserProfileFragment extends Fragment {
         if (MapsActivity.authenticatedCustomer.UserUserName != null && !MapsActivity.
                 authenticatedCustomer.UserUserName.equals("") && !MapsActivity.
                 authenticatedCustomer.UserUserName.equals("null")) {
-            // JSONObject.quote wraps and escapes the text the user typed. The stored fields
-            // further down are placed between plain quotes with no escaping.
+            // JSONObject.quote wraps and escapes the text the user typed, and the stored fields
+            // further down.
             updateJsonBody = updateJsonBody +"\r\n" +
                     "    \"username\": " + JSONObject.quote(userUserName) + ",";
         } else {
@@ -192,8 +192,8 @@ public class UserProfileFragment extends Fragment {
                 authenticatedCustomer.UserFullName.equals("") && !MapsActivity.
                 authenticatedCustomer.UserFullName.equals("null")) {
             updateJsonBody = updateJsonBody + "\r\n" +
-                    "    \"fullname\": \"" + MapsActivity.authenticatedCustomer.
-                    UserFullName + "\"," + "\r\n" +
+                    "    \"fullname\": " + JSONObject.quote(MapsActivity.authenticatedCustomer.
+                    UserFullName) + "," + "\r\n" +
                     "    \"genderId\": " + MapsActivity.authenticatedCustomer.
                     UserGenderId + ",";
         } else {
@@ -214,8 +214,8 @@ public class UserProfileFragment extends Fragment {
         !MapsActivity.authenticatedCustomer.UserWebsite.equals("") &&
         !MapsActivity.authenticatedCustomer.UserWebsite.equals("null")) {
             updateJsonBody = updateJsonBody + "\r\n" +
-                    "    \"website\": \""  + MapsActivity.authenticatedCustomer.UserWebsite
-                    + "\",";
+                    "    \"website\": "  + JSONObject.quote(MapsActivity.authenticatedCustomer.UserWebsite)
+                    + ",";
         } else {
             updateJsonBody = updateJsonBody + "\r\n" +
                     "    \"website\": " + null + ",";
@@ -224,8 +224,8 @@ public class UserProfileFragment extends Fragment {
         !MapsActivity.authenticatedCustomer.UserImage1.equals("") &&
         !MapsActivity.authenticatedCustomer.UserImage1.equals("null")) {
             updateJsonBody = updateJsonBody + "\r\n" +
-                    "    \"image1\": \"" + MapsActivity.authenticatedCustomer.UserImage1
-                    + "\",";
+                    "    \"image1\": " + JSONObject.quote(MapsActivity.authenticatedCustomer.UserImage1)
+                    + ",";
         } else {
             updateJsonBody = updateJsonBody + "\r\n" +
                     "    \"image1\": " + null + ",";
@@ -234,8 +234,8 @@ public class UserProfileFragment extends Fragment {
                 authenticatedCustomer.UserImage2.equals("") && !MapsActivity.
                 authenticatedCustomer.UserImage2.equals("null")) {
             updateJsonBody = updateJsonBody + "\r\n" +
-                    "    \"image2\": \"" + MapsActivity.authenticatedCustomer.
-                    UserImage2 + "\",";
+                    "    \"image2\": " + JSONObject.quote(MapsActivity.authenticatedCustomer.
+                    UserImage2) + ",";
         } else {
             updateJsonBody = updateJsonBody + "\r\n" +
                     "    \"image2\": " + null + ",";
@@ -244,8 +244,8 @@ public class UserProfileFragment extends Fragment {
                 authenticatedCustomer.UserAddress.equals("") && !MapsActivity.
                 authenticatedCustomer.UserAddress.equals("null")) {
             updateJsonBody = updateJsonBody + "\r\n" +
-                    "    \"address\": \"" + MapsActivity.authenticatedCustomer.
-                    UserAddress + "\",";
+                    "    \"address\": " + JSONObject.quote(MapsActivity.authenticatedCustomer.
+                    UserAddress) + ",";
         } else {
             updateJsonBody = updateJsonBody + "\r\n" +
                     "    \"address\": " + null + ",";
@@ -254,8 +254,8 @@ public class UserProfileFragment extends Fragment {
         !MapsActivity.authenticatedCustomer.UserNationalCode.equals("") &&
         !MapsActivity.authenticatedCustomer.UserNationalCode.equals("null")) {
             updateJsonBody = updateJsonBody + "\r\n" +
-                    "    \"nationalCode\": \"" + MapsActivity.authenticatedCustomer.
-                    UserNationalCode + "\",";
+                    "    \"nationalCode\": " + JSONObject.quote(MapsActivity.authenticatedCustomer.
+                    UserNationalCode) + ",";
         } else {
             updateJsonBody = updateJsonBody + "\r\n" +
                     "    \"nationalCode\": " + null + ",";
@@ -384,6 +384,11 @@ public class UserProfileFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             Log.i(TAG, "onPostExecute");
+            // The screen was recreated (rotated, for instance) while the request ran: this fragment
+            // has no activity left, and its progress dialog went with the old window.
+            if (!isAdded()) {
+                return;
+            }
             // Check  if something happened during connecting to server
             progressDialog.dismiss();
             // A null customer means the request never got a response, as opposed to a response

@@ -16,6 +16,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.rendanix.android.maps.util.CarInfo;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -154,6 +155,18 @@ public class AccountAndCommandsTest extends AppTestBase {
         }
         assertEquals(DeviceReferenceNumberCommandFragment.MyReceiver.class.getName(), relayed.get(0).getComponent().getClassName());
         assertEquals("SOS1:,SOS2:09359998877,SOS3:", relayed.get(0).getStringExtra("SOS"));
+    }
+
+    @Test
+    public void restoredWithNoCarOrUserTheCommandScreenSendsNothing() {
+        // As the system restores the screen in a new process: no tracked car, no user.
+        MapsActivity.targetedCarInfo = null;
+        MapsActivity.authenticatedCustomer = null;
+        DeviceCommandActivity screen = Robolectric.buildActivity(DeviceCommandActivity.class).setup().get();
+        for (int id : new int[]{R.id.btnDeleteDeviceSosNumberCommand1, R.id.btnDeleteDeviceSosNumberCommand2,
+                R.id.btnDeleteDeviceSosNumberCommand3, R.id.btnDeleteDeviceCenterNumberCommand}) {
+            assertFalse(screen.findViewById(id).isEnabled());
+        }
     }
 
     @Test

@@ -143,6 +143,25 @@ public class AccountSettingsTest extends AppTestBase {
         waitUntil(() -> "ali.r".equals(MapsActivity.authenticatedCustomer.UserUserName));
         assertEquals("09129990000", MapsActivity.authenticatedCustomer.UserMobile);
         assertEquals("ali.new@mail.example", MapsActivity.authenticatedCustomer.UserEmail);
+        // The stored fields the update sends back as they were, backslashes included.
+        assertEquals("Uploads\\Users\\10.jpg", MapsActivity.authenticatedCustomer.UserImage1);
+    }
+
+    @Test
+    public void anUpdateAnsweredAfterTheScreenIsRecreatedLeavesTheAppRunning() {
+        Fragment profile = account("ali", "ali123", false);
+        type(profile, R.id.edtUserProfileUserName, "ali.r");
+        profile.getView().findViewById(R.id.btnApplyUserProfile).performClick();
+        profile.getActivity().recreate();
+        ShadowDialog.reset();
+        Fragment password = account("ali.r", "ali123", true);
+        type(password, R.id.edtUserChangePasswordCurrentPassword, "ali123");
+        type(password, R.id.edtUserChangePasswordNewPassword, "ali456");
+        type(password, R.id.edtUserChangePasswordNewPasswordRepeat, "ali456");
+        password.getView().findViewById(R.id.btnApplyUserChangePassword).performClick();
+        password.getActivity().recreate();
+        ShadowDialog.reset();
+        loaded(login("ali.r", "ali456", false));
     }
 
     @Test

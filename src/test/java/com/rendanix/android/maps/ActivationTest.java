@@ -109,6 +109,15 @@ public class ActivationTest extends AppTestBase {
     }
 
     @Test
+    public void aUsernameWithAnApostropheIsCreatedAndOpensTheMap() {
+        UserActivationActivity activation = openActivation();
+        create(activation, "o'neil", "secret1", "359710000000902", true);
+        waitUntil(() -> shadowOf(activation).peekNextStartedActivity() != null || lastDialog() != null);
+        assertNull(lastDialog());
+        assertEquals(MapsActivity.class.getName(), shadowOf(activation).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void aScannedCodeFillsTheThreeFields() {
         shadowOf((Application) context()).grantPermissions(Manifest.permission.CAMERA);
         UserActivationActivity activation = openActivation();
@@ -122,7 +131,7 @@ public class ActivationTest extends AppTestBase {
         shadowOf(activation).receiveResult(scanIntent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
 
         assertEquals("newbie", text(activation, R.id.edtScanUserName));
-        assertEquals("secret1", text(activation, R.id.edtScanPassword));
+        assertEquals("Secret1", text(activation, R.id.edtScanPassword));
         assertEquals("359710000000901", text(activation, R.id.edtScanIMEI));
 
         Intent threeLines = new Intent().putExtra("SCAN_RESULT", "user:other\npass:other\n359710000000902");

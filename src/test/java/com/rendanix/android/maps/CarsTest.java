@@ -185,7 +185,13 @@ public class CarsTest extends AppTestBase {
 
     @Test
     public void theBellCountsDueServicesListsThemOpensACarsServicesAndDeletesOne() {
-        MapsActivity maps = loaded(login("ali", "ali123", false));
+        // A service named with an apostrophe, not due, on the car of the bell's belt service.
+        MapsActivity maps = track("ali", "ali123", "وانت پخش");
+        CarServiceActivity added = services(maps);
+        setText(added, R.id.atvNewServiceName, "Driver's seat");
+        setText(added, R.id.edtNewServiceValue, "5000");
+        added.findViewById(R.id.btnAddNewService).performClick();
+        waitUntil(() -> ShadowToast.showedToast("سرویس دوره ای موردنظر افزوده شد"));
         waitUntil(() -> "3".equals(maps.badgeNotification.getText().toString()));
         assertEquals(View.VISIBLE, maps.rlNotificationButton.getVisibility());
 
@@ -202,8 +208,9 @@ public class CarsTest extends AppTestBase {
         belt.findViewById(R.id.lnlNewNotificationTitleAndText).performClick();
         CarServiceActivity services = (CarServiceActivity) open(started(list));
         assertEquals("وانت پخش", text(services, R.id.txtCarNameOnService));
-        assertEquals(1, ((LinearLayout) services.findViewById(R.id.lnlServices)).getChildCount());
+        assertEquals(2, ((LinearLayout) services.findViewById(R.id.lnlServices)).getChildCount());
         assertEquals(0xffd9534f, background(row(services, "تسمه تایم")));
+        assertNotNull(row(services, "Driver's seat"));
 
         belt.findViewById(R.id.btnDeleteNotification).performClick();
         assertEquals("آیا برای حذف پیام مطمئن هستید؟", shadowOf(lastDialog()).getTitle().toString());
@@ -238,7 +245,7 @@ public class CarsTest extends AppTestBase {
         setText(form, R.id.edtDeviceName, "  ");
         form.findViewById(R.id.btnApplyCarEditing).performClick();
         assertEquals("نام خودرو را وارد کنید", dialogMessage());
-        setText(form, R.id.edtDeviceName, "خودروی تازه");
+        setText(form, R.id.edtDeviceName, "Ali's \"new\" car");
         setText(form, R.id.edtDeviceFuelPer100KM, "ده");
         form.findViewById(R.id.btnApplyCarEditing).performClick();
         assertEquals("مقدار وارد شده معتبر نیست", dialogMessage());
@@ -254,14 +261,14 @@ public class CarsTest extends AppTestBase {
         form.findViewById(R.id.btnApplyCarEditing).performClick();
         waitUntil(form::isFinishing);
         assertTrue(ShadowToast.showedToast("ویرایش خودرو با موفقیت انجام شد"));
-        assertEquals("خودروی تازه", car.getTitle());
+        assertEquals("Ali's \"new\" car", car.getTitle());
         assertEquals(R.drawable.tr_1, car.getIcon().getResourceId());
         shadowOf(maps).receiveResult(editIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-        assertEquals("خودروی تازه", marker(MapsActivity.targetedCarInfo.TextMarkerId).getTitle());
+        assertEquals("Ali's \"new\" car", marker(MapsActivity.targetedCarInfo.TextMarkerId).getTitle());
 
         assertUnchangedFormClosesWithoutARequest(edit(maps));
 
-        track("ali", "ali123", "خودروی تازه");
+        track("ali", "ali123", "Ali's \"new\" car");
         CarInfo stored = MapsActivity.targetedCarInfo;
         assertEquals("09129999999", stored.DeviceSimNumber);
         assertEquals("55د66622", stored.DevicePlaque);
@@ -272,6 +279,12 @@ public class CarsTest extends AppTestBase {
     @Test
     public void aFreeDeviceIsAddedAndTheMapReloadsWhileOtherImeisGetTheirMessages() {
         MapsActivity maps = loaded(login("maryam", "maryam123", false));
+        // The add answers with the user, whose email now holds an apostrophe.
+        shadowOf(maps).clickMenuItem(R.id.itmUserEditing);
+        View profile = ((UserEditingActivity2) open(started(maps))).findViewById(R.id.settingFragment);
+        ((TextView) profile.findViewById(R.id.edtUserProfileEmail)).setText("maryam.o'neil@mail.example");
+        profile.findViewById(R.id.btnApplyUserProfile).performClick();
+        waitUntil(() -> ShadowToast.showedToast("بروزرسانی پروفایل شما با موفقیت انجام شد"));
         shadowOf(maps).clickMenuItem(R.id.itmNewDevice);
         Intent started = started(maps);
         NewDeviceActivity form = (NewDeviceActivity) open(started);

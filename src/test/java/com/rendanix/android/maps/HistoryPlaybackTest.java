@@ -208,6 +208,14 @@ public class HistoryPlaybackTest extends AppTestBase {
         run(3000);
         assertEquals(points.get(at), point(car.getPosition()));
 
+        // Stepping to the last point ends the playback as playing to it does, with the trip summary.
+        for (int i = 0; i < points.size() && !"95 km/h".equals(MapsActivity.txtF5.getText().toString()); i++) {
+            maps.findViewById(R.id.btnFast).performClick();
+            run(500);
+        }
+        assertEquals("95 km/h", MapsActivity.txtF5.getText().toString());
+        assertTrue(MapsActivity.mMap.getMarkers().contains(car));
+
         maps.findViewById(R.id.btnBackFromPlayBack).performClick();
         assertFalse(MapsActivity.mMap.getMarkers().contains(car));
         assertEquals(View.VISIBLE, MapsActivity.playBackSettingFragment.getVisibility());
