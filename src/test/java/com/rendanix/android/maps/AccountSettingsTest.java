@@ -132,7 +132,7 @@ public class AccountSettingsTest extends AppTestBase {
         assertTrue(profile instanceof UserProfileFragment);
         assertEquals("09121111111", ((EditText) profile.getView().findViewById(R.id.edtUserProfileSimNumber)).getText().toString());
         type(profile, R.id.edtUserProfileSimNumber, "09129990000");
-        type(profile, R.id.edtUserProfileEmail, "ali.new@mail.example");
+        type(profile, R.id.edtUserProfileEmail, "ali.o'neil@mail.example");
         type(profile, R.id.edtUserProfileUserName, "ali.r");
 
         assertEquals("بروزرسانی پروفایل شما با موفقیت انجام شد", apply(profile, R.id.btnApplyUserProfile));
@@ -142,7 +142,7 @@ public class AccountSettingsTest extends AppTestBase {
         loaded(login("ali.r", "ali123", false));
         waitUntil(() -> "ali.r".equals(MapsActivity.authenticatedCustomer.UserUserName));
         assertEquals("09129990000", MapsActivity.authenticatedCustomer.UserMobile);
-        assertEquals("ali.new@mail.example", MapsActivity.authenticatedCustomer.UserEmail);
+        assertEquals("ali.o'neil@mail.example", MapsActivity.authenticatedCustomer.UserEmail);
         // The stored fields the update sends back as they were, backslashes included.
         assertEquals("Uploads\\Users\\10.jpg", MapsActivity.authenticatedCustomer.UserImage1);
     }

@@ -268,12 +268,14 @@ public class CarsTest extends AppTestBase {
 
         assertUnchangedFormClosesWithoutARequest(edit(maps));
 
-        track("ali", "ali123", "Ali's \"new\" car");
+        MapsActivity reloaded = track("ali", "ali123", "Ali's \"new\" car");
         CarInfo stored = MapsActivity.targetedCarInfo;
         assertEquals("09129999999", stored.DeviceSimNumber);
         assertEquals("55د66622", stored.DevicePlaque);
         assertEquals(8.5, stored.DeviceFuelPer100KM, 0.0);
         assertEquals(R.drawable.tr_1, MapsActivity.targetedMarker.getIcon().getResourceId());
+        // The bell's list, which names the car as saved, is read.
+        waitUntil(() -> "3".equals(reloaded.badgeNotification.getText().toString()));
     }
 
     @Test
