@@ -545,7 +545,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
             // Runs only when the launch intent carried extras, and starts before the layout is
             // set.
-            new AsyncCallWS0().execute();
+            new AsyncCallAuthenticationWS().execute();
         }
 
         // The map fragment lives in this layout, so the layout must be set before the fragment
@@ -958,7 +958,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                         progressDialog.setMessage("لطفا صبر کنید...");
                         progressDialog.show();
-                        AsyncCallWS1 amw = new AsyncCallWS1(selectedUserId);
+                        AsyncCallCustomerCarsInfoWS amw = new AsyncCallCustomerCarsInfoWS(selectedUserId);
                         amw.execute();
                     }
                 } else if (resultSource.contains("NewDeviceActivity")) {
@@ -968,7 +968,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     progressDialog.setMessage("لطفا صبر کنید...");
                     progressDialog.show();
                     // After a device is added, the logged-in user's own cars are fetched again.
-                    AsyncCallWS1 amw = new AsyncCallWS1(authenticatedCustomer.UserId);
+                    AsyncCallCustomerCarsInfoWS amw = new AsyncCallCustomerCarsInfoWS(authenticatedCustomer.UserId);
                     amw.execute();
                 } else if (resultSource.contains("PlayBackSettingActivity")) {
                     showImportantMarkers();
@@ -2230,7 +2230,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     mMap.clear();
                 progressDialog.setMessage("دریافت اطلاعات از سرور ...");
                 progressDialog.show();
-                AsyncCallWS9 taskPlayBackInfo = new AsyncCallWS9(authenticatedCustomer.Token, targetedCarInfo, startTimeShamsi, endTimeShamsi);
+                AsyncCallRouteInfoWS taskPlayBackInfo = new AsyncCallRouteInfoWS(authenticatedCustomer.Token, targetedCarInfo, startTimeShamsi, endTimeShamsi);
                 taskPlayBackInfo.execute();
             }
         });
@@ -2249,7 +2249,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     mMap.clear();
                 progressDialog.setMessage("دریافت اطلاعات از سرور ...");
                 progressDialog.show();
-                AsyncCallWS9 taskPlayBackInfo = new AsyncCallWS9(authenticatedCustomer.Token, targetedCarInfo, startTimeShamsi, endTimeShamsi);
+                AsyncCallRouteInfoWS taskPlayBackInfo = new AsyncCallRouteInfoWS(authenticatedCustomer.Token, targetedCarInfo, startTimeShamsi, endTimeShamsi);
                 taskPlayBackInfo.execute();
 
             }
@@ -2273,7 +2273,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     mMap.clear();
                 progressDialog.setMessage("دریافت اطلاعات از سرور ...");
                 progressDialog.show();
-                AsyncCallWS9 taskPlayBackInfo = new AsyncCallWS9(authenticatedCustomer.Token, targetedCarInfo, startTimeShamsi, endTimeShamsi);
+                AsyncCallRouteInfoWS taskPlayBackInfo = new AsyncCallRouteInfoWS(authenticatedCustomer.Token, targetedCarInfo, startTimeShamsi, endTimeShamsi);
                 taskPlayBackInfo.execute();
             }
         });
@@ -2301,7 +2301,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     mMap.clear();
                 progressDialog.setMessage("دریافت اطلاعات از سرور ...");
                 progressDialog.show();
-                AsyncCallWS9 taskPlayBackInfo = new AsyncCallWS9(authenticatedCustomer.Token, targetedCarInfo, startTimeShamsi, endTimeShamsi);
+                AsyncCallRouteInfoWS taskPlayBackInfo = new AsyncCallRouteInfoWS(authenticatedCustomer.Token, targetedCarInfo, startTimeShamsi, endTimeShamsi);
                 taskPlayBackInfo.execute();
             }
         });
@@ -2328,7 +2328,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 progressDialog = new ProgressDialog(context);
                 progressDialog.setMessage("دریافت اطلاعات از سرور ...");
                 progressDialog.show();
-                AsyncCallWS9 taskPlayBackInfo = new AsyncCallWS9(authenticatedCustomer.Token, targetedCarInfo, startTimeShamsi, endTimeShamsi);
+                AsyncCallRouteInfoWS taskPlayBackInfo = new AsyncCallRouteInfoWS(authenticatedCustomer.Token, targetedCarInfo, startTimeShamsi, endTimeShamsi);
                 taskPlayBackInfo.execute();
             }
         });
@@ -2345,7 +2345,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 progressDialog.show();
                 // Going back reloads the car list for selectedUserId. The notification button
                 // appears only when at least one notification is stored.
-                new AsyncCallWS1(selectedUserId).execute();
+                new AsyncCallCustomerCarsInfoWS(selectedUserId).execute();
                 if (notificationInfos.size() >= 1)
                     rlNotificationButton.setVisibility(View.VISIBLE);
                 btnFitZoom.setVisibility(View.GONE);
@@ -3153,17 +3153,17 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 Date date2 = simpleDateFormat.parse(carStopEndTime);
                                 long difference = date2.getTime() - date1.getTime();
                                 Log.i("MapsActivity", "date1:" + date1 + " date2:" + date2 + " diff:" + difference);
-                                // Despite the name, this value is whole seconds. Worked example:
+                                // The gap in whole seconds. Worked example:
                                 // 93784 s gives 1 day, 7384 s left, then 2 h, 184 s left, then 3
                                 // min and 4 s. That shows as days plus hours.
-                                int differenceInDays = (int) (difference / 1000L);
+                                int differenceInTotalSeconds = (int) (difference / 1000L);
 
-                                int days = (int) (differenceInDays / (3600 * 24));
-                                int differenceInHoursR = differenceInDays - days * 86400;
-                                int hours = (int) (differenceInHoursR / 3600);
+                                int days = differenceInTotalSeconds / (3600 * 24);
+                                int differenceInHoursR = differenceInTotalSeconds - days * 86400;
+                                int hours = differenceInHoursR / 3600;
                                 int differenceInMinutesR = differenceInHoursR - hours * 3600;
 
-                                int minutes = (int) (differenceInMinutesR / 60);
+                                int minutes = differenceInMinutesR / 60;
                                 int differenceInSeconds = differenceInMinutesR - minutes * 60;
 
                                 // Seven days or more shows days only; one to six days shows days
@@ -3217,14 +3217,14 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 Date date2 = simpleDateFormat.parse(carStopEndTime);
 
 
-                                int differenceInDays = (int) ((date2.getTime() - date1.getTime()) / (1000L));
+                                int differenceInTotalSeconds = (int) ((date2.getTime() - date1.getTime()) / (1000L));
 
-                                int days = (int) (differenceInDays / (3600 * 24));
-                                int differenceInHoursR = differenceInDays - days * 86400;
-                                int hours = (int) (differenceInHoursR / 3600);
+                                int days = differenceInTotalSeconds / (3600 * 24);
+                                int differenceInHoursR = differenceInTotalSeconds - days * 86400;
+                                int hours = differenceInHoursR / 3600;
                                 int differenceInMinutesR = differenceInHoursR - hours * 3600;
 
-                                int minutes = (int) (differenceInMinutesR / 60);
+                                int minutes = differenceInMinutesR / 60;
                                 int differenceInSeconds = differenceInMinutesR - minutes * 60;
 
                                 if (days >= 7) {
@@ -3289,14 +3289,14 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                                 Date date1 = simpleDateFormat.parse(carInPlaceOperationStartTime);
                                 Date date2 = simpleDateFormat.parse(carStopEndTime);
-                                int differenceInDays = (int) ((date2.getTime() - date1.getTime()) / (1000L));
+                                int differenceInTotalSeconds = (int) ((date2.getTime() - date1.getTime()) / (1000L));
 
-                                int days = (int) (differenceInDays / (3600 * 24));
-                                int differenceInHoursR = differenceInDays - days * 86400;
-                                int hours = (int) (differenceInHoursR / 3600);
+                                int days = differenceInTotalSeconds / (3600 * 24);
+                                int differenceInHoursR = differenceInTotalSeconds - days * 86400;
+                                int hours = differenceInHoursR / 3600;
                                 int differenceInMinutesR = differenceInHoursR - hours * 3600;
 
-                                int minutes = (int) (differenceInMinutesR / 60);
+                                int minutes = differenceInMinutesR / 60;
                                 int differenceInSeconds = differenceInMinutesR - minutes * 60;
 
                                 if (days >= 7) {
@@ -3352,14 +3352,14 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                                 difference = date2.getTime() - date1.getTime();
 
-                                int differenceInDays = (int) (difference / (1000L));
+                                int differenceInTotalSeconds = (int) (difference / (1000L));
 
-                                int days = (int) (differenceInDays / (3600 * 24));
-                                int differenceInHoursR = differenceInDays - days * 86400;
-                                int hours = (int) (differenceInHoursR / 3600);
+                                int days = differenceInTotalSeconds / (3600 * 24);
+                                int differenceInHoursR = differenceInTotalSeconds - days * 86400;
+                                int hours = differenceInHoursR / 3600;
                                 int differenceInMinutesR = differenceInHoursR - hours * 3600;
 
-                                int minutes = (int) (differenceInMinutesR / 60);
+                                int minutes = differenceInMinutesR / 60;
                                 int differenceInSeconds = differenceInMinutesR - minutes * 60;
                                 if (days >= 7) {
                                     carInPlaceOperationInterval = days + " روز";
@@ -3532,7 +3532,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * off the main thread, since Android rejects network calls there. The read timeout is 240 s,
      * against 60 s elsewhere, so long ranges can take their time.
      */
-    public List<LocationInfo> getRouteInfo2(String token, int customerCarId, String fromDate, String toDate) {
+    public List<LocationInfo> getRouteInfo(String token, int customerCarId, String fromDate, String toDate) {
         List<LocationInfo> locationInfoList = new ArrayList<LocationInfo>();
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .connectTimeout(10, TimeUnit.SECONDS)
@@ -5891,12 +5891,12 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
     }
 
-    private class AsyncCallWS9 extends AsyncTask<String, Void, Void> {
+    private class AsyncCallRouteInfoWS extends AsyncTask<String, Void, Void> {
 
         CarInfo _carInfo;
         String _startDateTime,_token,_endDateTime;
 
-        public AsyncCallWS9(String token,CarInfo carInfo,String startDateTime,String endDateTime) {
+        public AsyncCallRouteInfoWS(String token,CarInfo carInfo,String startDateTime,String endDateTime) {
 
             _carInfo = carInfo;
             _startDateTime = startDateTime;
@@ -5909,7 +5909,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
             Log.i("MapsActivity","doInBackground");
             // routePoints is written here on the worker thread. The AsyncTask contract makes the
             // value visible to onPostExecute.
-            routePoints = getRouteInfo2(_token ,_carInfo.DeviceId, _startDateTime, _endDateTime);
+            routePoints = getRouteInfo(_token ,_carInfo.DeviceId, _startDateTime, _endDateTime);
             return null;
         }
 
@@ -6019,10 +6019,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         }
     }
 
-    private class AsyncCallWS1 extends AsyncTask<String, Void, Void> {
+    private class AsyncCallCustomerCarsInfoWS extends AsyncTask<String, Void, Void> {
         int _userId;
         int responseCode;
-        public AsyncCallWS1(int userId)
+        public AsyncCallCustomerCarsInfoWS(int userId)
         {
             this._userId = userId;
         }
@@ -6070,7 +6070,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                 }
                 else {
-                    new AsyncCallWS1(this._userId).execute();
+                    new AsyncCallCustomerCarsInfoWS(this._userId).execute();
                 }
             }
             else if(responseCode == -1)
@@ -6092,7 +6092,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     builder.show();
                 }
                 else {
-                    new AsyncCallWS1(this._userId).execute();
+                    new AsyncCallCustomerCarsInfoWS(this._userId).execute();
                 }
             }
             else if(CarsInfo.isEmpty())
@@ -6124,7 +6124,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                 }
                 else {
-                    new AsyncCallWS1(this._userId).execute();
+                    new AsyncCallCustomerCarsInfoWS(this._userId).execute();
                 }
             }
             else {
@@ -6489,7 +6489,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
      * Authenticates with strUsername and strPassword off the UI thread, then decides in
      * onPostExecute whether to retry, report an error or load the cars.
      */
-    private class AsyncCallWS0 extends AsyncTask<String, Void, Void> {
+    private class AsyncCallAuthenticationWS extends AsyncTask<String, Void, Void> {
         @Override
         protected Void doInBackground(String... params) {
             Log.i("MapsActivity", "doInBackground");
@@ -6515,7 +6515,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     });
                     builder.show();
                 } else
-                    new AsyncCallWS0().execute();
+                    new AsyncCallAuthenticationWS().execute();
             } else if (!authenticatedCustomer.isValid) {
                 retryAuthCount++;
                 if (retryAuthCount >= 2) {
@@ -6528,7 +6528,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                         public void onClick(DialogInterface dialog, int id) {
                             // Clears the stored credentials before opening LoginActivity, so the
                             // wrong pair is not used again.
-                            SharedPreferences pref = getApplicationContext().getSharedPreferences("MyPreferencesFileName", 0); // 0 - for private mode
+                            SharedPreferences pref = getApplicationContext().getSharedPreferences("MyPreferencesFileName", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = pref.edit();
                             editor.putString("username", null);
                             editor.putString("password", null);
@@ -6540,7 +6540,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     });
                     builder.show();
                 } else
-                    new AsyncCallWS0().execute();
+                    new AsyncCallAuthenticationWS().execute();
             } else if (!authenticatedCustomer.isParsed) {
                 retryAuthCount++;
                 if (retryAuthCount >= 3) {
@@ -6554,7 +6554,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                     });
                     builder.show();
                 } else
-                    new AsyncCallWS0().execute();
+                    new AsyncCallAuthenticationWS().execute();
             } else {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -6571,7 +6571,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
                 String strParentUserName = preferences.getString("ParentUserName", null);
                 if (intUserId != -1 && strParentUserName != null && authenticatedCustomer.UserUserName.equals(strParentUserName))
                     selectedUserId = intUserId;
-                new AsyncCallWS1(selectedUserId).execute();
+                new AsyncCallCustomerCarsInfoWS(selectedUserId).execute();
             }
         }
 

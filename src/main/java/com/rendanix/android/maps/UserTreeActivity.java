@@ -63,10 +63,10 @@ public class UserTreeActivity extends AppCompatActivity {
             if (mi.Id == MapsActivity.authenticatedCustomer.UserId) {
                 mi.Expanded = false;
                 mi.TreeLevel = 0;
-                CreateMember3(lnlUserTree, mi);
+                CreateMember(lnlUserTree, mi);
             }
         }
-        // parentImageTreeArrow is set inside CreateMember3 only for the root row. With more than
+        // parentImageTreeArrow is set inside CreateMember only for the root row. With more than
         // one member, the first level is expanded automatically, as if the arrow were tapped.
         if (parentImageTreeArrow != null) {
             if (MapsActivity.memberInfos != null && MapsActivity.memberInfos.size() > 1) {
@@ -89,7 +89,7 @@ public class UserTreeActivity extends AppCompatActivity {
      * Adds a row for memberInfo into parentLinearLayout, or shows the existing row again, so
      * re-expanding never creates duplicate rows.
      */
-    private void CreateMember3(final LinearLayout parentLinearLayout, MemberInfo memberInfo) {
+    private void CreateMember(final LinearLayout parentLinearLayout, MemberInfo memberInfo) {
         // Already created: just show it again
         for (View v : memberViews) {
             // Tags are boxed Integers, so both sides are compared as strings.
@@ -201,7 +201,7 @@ public class UserTreeActivity extends AppCompatActivity {
                                     for (View v : memberViews) {
                                         if (v.getTag().toString().equals(view.getTag().toString())) {
                                             LinearLayout childLayout = (LinearLayout) v;
-                                            CreateMember3(childLayout, m2);
+                                            CreateMember(childLayout, m2);
                                             break;
                                         }
                                     }
