@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: car services, service notifications, editing a car, adding a device. */
+/** Car services, service notifications, editing a car, adding a device. */
 public class CarsTest extends AppTestBase {
 
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
